@@ -1,0 +1,3 @@
+package calculator.descriptions;
+
+public enum  Orientation {HORIZONTAL,VERTICAL};

@@ -1,0 +1,8 @@
+package exceptions;
+
+public class CalculatorException extends Exception {
+	private static final long serialVersionUID = 1L;
+	public CalculatorException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,593 @@
+package gui;
+
+import calculator.descriptions.PrintingMaterial;
+import calculator.descriptions.Product;
+
+import exceptions.CalculatorException;
+
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.Font;
+import java.awt.SystemColor;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingConstants;
+import javax.swing.UIManager;
+import javax.swing.border.TitledBorder;
+
+import org.jdom.JDOMException;
+import org.json.simple.parser.ParseException;
+
+public class GUI2 {
+
+	public final String customsPath = "customs/";
+	public final String productFileName = customsPath + "products.json";
+	public final String input = "input/";
+	public final String orderFileName = input + "productOrder.xml";
+	private JFrame frmFastprintCalculator;
+
+	private JTextField circField;
+
+	private JTextField page;
+	private JTextField coverPage;
+	private JTextField textField_3;
+	private JTextField textField_4;
+	private JTextField textField_5;
+	private JTextField textField_6;
+	private JTextField textField_7;
+	private JTextField textField_8;
+
+	private Button calcButton;
+	private java.awt.List productList;
+
+	private JComboBox<String> materialPage;
+	private JComboBox pageDensity;
+	private JPanel coverPanel;
+	private JComboBox<String> coverChrom;
+	private JComboBox<String> coverTypeMat;
+	private JComboBox<String> coverMaterial;
+	private JComboBox coverDensity;
+	private JComboBox<String> pageTypeMat;
+	private JComboBox<String> pageChrom;
+	private JComboBox formats;
+	private JPanel postPrintBlockPanel;
+	private JPanel postPrintPanel;
+	private JPanel postPrintCoverPanel;
+	private JCheckBox isCoverSeparated;
+
+	/**
+	 * Launch the application.
+	 */
+	public static void main(String[] args) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					GUI2 window = new GUI2();
+					window.frmFastprintCalculator.setLocationRelativeTo(null);
+					window.frmFastprintCalculator.setVisible(true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	List<Product> products;
+	List<PrintingMaterial> materials;
+
+	/**
+	 * Create the application.
+	 * 
+	 * @throws Exception
+	 */
+	public GUI2() throws Exception {
+		initialize();
+	}
+
+	/**
+	 * Initialize the contents of the frame.
+	 * 
+	 * @throws IOException
+	 * @throws JDOMException
+	 * @throws CalculatorException
+	 * @throws ParseException
+	 */
+	private void initialize() throws CalculatorException, ParseException, JDOMException, IOException {
+		products = Product.getProducts(new File(productFileName));
+		materials = PrintingMaterial.getMaterialList(new File("customs/materials.xml"));
+		frmFastprintCalculator = new JFrame();
+		frmFastprintCalculator.getContentPane().setFont(new Font("Courier New", Font.PLAIN, 12));
+		frmFastprintCalculator.setFont(new Font("Courier New", Font.PLAIN, 12));
+		frmFastprintCalculator.setTitle("FastPrint Calculator");
+		frmFastprintCalculator.setResizable(false);
+		frmFastprintCalculator.setBounds(100, 100, 917, 627);
+		frmFastprintCalculator.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+
+		JMenuBar menuBar = new JMenuBar();
+		menuBar.setFont(new Font("Courier New", menuBar.getFont().getStyle(), menuBar.getFont().getSize()));
+		frmFastprintCalculator.setJMenuBar(menuBar);
+
+		JMenu mnOrder = new JMenu("Order");
+		mnOrder.setFont(new Font("Courier New", Font.PLAIN, 12));
+		menuBar.add(mnOrder);
+
+		JMenuItem mntmViewInDetails = new JMenuItem("View in details");
+		mntmViewInDetails.setFont(new Font("Courier New", Font.PLAIN, 12));
+		mnOrder.add(mntmViewInDetails);
+		frmFastprintCalculator.getContentPane().setLayout(null);
+
+		JTabbedPane tabbedPane = new JTabbedPane(JTabbedPane.TOP);
+		tabbedPane.setBounds(179, 0, 732, 510);
+		tabbedPane.setToolTipText("");
+		frmFastprintCalculator.getContentPane().add(tabbedPane);
+
+		JPanel printPanel = new JPanel();
+		tabbedPane.addTab("Print", null, printPanel, null);
+		printPanel.setLayout(null);
+
+		JPanel commonPrintPanel = new JPanel();
+		commonPrintPanel.setBounds(0, 0, 727, 482);
+		printPanel.add(commonPrintPanel);
+
+		commonPrintPanel.setLayout(null);
+
+		isCoverSeparated = new JCheckBox("calculate cover separately");
+		isCoverSeparated.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent arg0) {
+				updCoverVisible();
+			}
+		});
+		isCoverSeparated.setFont(new Font("Courier New", Font.BOLD, 12));
+		isCoverSeparated.setBounds(135, 114, 230, 23);
+		commonPrintPanel.add(isCoverSeparated);
+
+		JLabel lblNewLabel_1 = new JLabel("Circulation");
+		lblNewLabel_1.setBounds(53, 33, 77, 14);
+		lblNewLabel_1.setHorizontalTextPosition(SwingConstants.RIGHT);
+		lblNewLabel_1.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblNewLabel_1.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblNewLabel_1.setAlignmentX(1.0f);
+		commonPrintPanel.add(lblNewLabel_1);
+
+		circField = new JTextField();
+		circField.setBounds(135, 30, 76, 20);
+		circField.setFont(new Font("Courier New", Font.PLAIN, 12));
+		circField.setColumns(10);
+		commonPrintPanel.add(circField);
+
+		JLabel label = new JLabel("copies");
+		label.setBounds(216, 33, 42, 14);
+		label.setFont(new Font("Courier New", Font.BOLD, 12));
+		commonPrintPanel.add(label);
+
+		JLabel lblNewLabel_2 = new JLabel("Format");
+		lblNewLabel_2.setHorizontalTextPosition(SwingConstants.RIGHT);
+		lblNewLabel_2.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblNewLabel_2.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblNewLabel_2.setAlignmentX(1.0f);
+		lblNewLabel_2.setBounds(39, 75, 91, 14);
+		commonPrintPanel.add(lblNewLabel_2);
+
+		formats = new JComboBox();
+		formats.setName("");
+		formats.setMinimumSize(new Dimension(30, 20));
+		formats.setMaximumRowCount(50);
+		formats.setFont(new Font("Courier New", Font.PLAIN, 12));
+		formats.setBounds(135, 72, 159, 20);
+		commonPrintPanel.add(formats);
+
+		JPanel materialPanel = new JPanel();
+		materialPanel.setBounds(10, 153, 601, 232);
+		commonPrintPanel.add(materialPanel);
+		materialPanel.setLayout(null);
+
+		JPanel pagePanel = new JPanel();
+		pagePanel.setBounds(123, 0, 234, 232);
+		materialPanel.add(pagePanel);
+		pagePanel.setLayout(null);
+		pagePanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Block",
+				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
+
+		page = new JTextField();
+		page.setFont(new Font("Courier New", Font.PLAIN, 12));
+		page.setEditable(true);
+
+		page.setColumns(10);
+		page.setBounds(10, 25, 86, 20);
+		pagePanel.add(page);
+		
+		pageChrom = new JComboBox();
+		pageChrom.setFont(new Font("Courier New", Font.PLAIN, 12));
+		pageChrom.setBounds(10, 73, 86, 20);
+		pagePanel.add(pageChrom);
+
+		pageTypeMat = new JComboBox();
+		pageTypeMat.setFont(new Font("Courier New", Font.PLAIN, 12));
+		pageTypeMat.setBounds(10, 152, 86, 20);
+		pagePanel.add(pageTypeMat);
+
+		materialPage = new JComboBox();
+		materialPage.setFont(new Font("Courier New", Font.PLAIN, 12));
+		materialPage.setBounds(10, 121, 86, 20);
+		pagePanel.add(materialPage);
+		
+		pageDensity = new JComboBox();
+		pageDensity.setFont(new Font("Courier New", Font.PLAIN, 12));
+		pageDensity.setBounds(10, 183, 86, 20);
+		pagePanel.add(pageDensity);
+		
+		JLabel lblgm = new JLabel("g/m^2");
+		lblgm.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblgm.setBounds(106, 186, 46, 14);
+		pagePanel.add(lblgm);
+
+		coverPanel = new JPanel();
+		coverPanel.setBounds(367, 0, 234, 232);
+		materialPanel.add(coverPanel);
+		coverPanel.setLayout(null);
+		coverPanel.setVisible(false);
+		coverPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Cover",
+				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
+
+		coverPage = new JTextField();
+		coverPage.setFont(new Font("Courier New", Font.PLAIN, 12));
+		coverPage.setEditable(true);
+
+		coverPage.setColumns(10);
+		coverPage.setBounds(10, 25, 86, 20);
+		coverPanel.add(coverPage);
+		
+		coverChrom = new JComboBox();
+		coverChrom.setFont(new Font("Courier New", Font.PLAIN, 12));
+		coverChrom.setBounds(10, 73, 86, 20);
+		coverPanel.add(coverChrom);
+		
+		coverTypeMat = new JComboBox();
+		coverTypeMat.setFont(new Font("Courier New", Font.PLAIN, 12));
+		coverTypeMat.setBounds(10, 152, 86, 20);
+		coverPanel.add(coverTypeMat);
+
+		coverMaterial = new JComboBox();
+		coverMaterial.setFont(new Font("Courier New", Font.PLAIN, 12));
+		coverMaterial.setBounds(10, 121, 86, 20);
+		coverPanel.add(coverMaterial);
+
+		coverDensity = new JComboBox();
+		coverDensity.setFont(new Font("Courier New", Font.PLAIN, 12));
+		coverDensity.setBounds(10, 183, 86, 20);
+		coverPanel.add(coverDensity);
+
+		JLabel label_4 = new JLabel("g/m^2");
+		label_4.setFont(new Font("Courier New", Font.BOLD, 12));
+		label_4.setBounds(106, 186, 46, 14);
+		coverPanel.add(label_4);
+		
+		JLabel lblNewLabel_15 = new JLabel("Pages");
+		lblNewLabel_15.setBounds(7, 30, 110, 14);
+		materialPanel.add(lblNewLabel_15);
+		lblNewLabel_15.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblNewLabel_15.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblNewLabel_15.setDisplayedMnemonic(65487);
+		
+				JLabel lblNewLabel_16 = new JLabel("Chromacity");
+				lblNewLabel_16.setBounds(7, 79, 110, 14);
+				materialPanel.add(lblNewLabel_16);
+				lblNewLabel_16.setHorizontalAlignment(SwingConstants.RIGHT);
+				lblNewLabel_16.setFont(new Font("Courier New", Font.BOLD, 12));
+				lblNewLabel_16.setDisplayedMnemonic(65487);
+				
+						JLabel lblNewLabel_17 = new JLabel("Material");
+						lblNewLabel_17.setBounds(0, 125, 118, 17);
+						materialPanel.add(lblNewLabel_17);
+						lblNewLabel_17.setHorizontalAlignment(SwingConstants.RIGHT);
+						lblNewLabel_17.setFont(new Font("Courier New", Font.BOLD, 12));
+						lblNewLabel_17.setDisplayedMnemonic(65487);
+
+		JPanel calenPrintPanel = new JPanel();
+		calenPrintPanel.setBounds(0, 0, 727, 482);
+		printPanel.add(calenPrintPanel);
+		calenPrintPanel.setLayout(null);
+
+		JLabel lblNewLabel = new JLabel("Calendar interface");
+		lblNewLabel.setBounds(129, 5, 252, 36);
+		calenPrintPanel.add(lblNewLabel);
+		tabbedPane.setEnabledAt(0, true);
+
+		postPrintPanel = new JPanel();
+		tabbedPane.addTab("Postprint", null, postPrintPanel, null);
+		postPrintPanel.setLayout(null);
+
+		JPanel panel_3 = new JPanel();
+		panel_3.setBounds(73, 11, 603, 207);
+		postPrintPanel.add(panel_3);
+		panel_3.setLayout(null);
+
+		postPrintBlockPanel = new JPanel();
+		postPrintBlockPanel.setBounds(109, 0, 239, 114);
+		panel_3.add(postPrintBlockPanel);
+		postPrintBlockPanel.setLayout(null);
+		postPrintBlockPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Block",
+				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
+
+		JComboBox postMatBox = new JComboBox();
+		postMatBox.setFont(new Font("Courier New", Font.PLAIN, 12));
+		postMatBox.setEnabled(true);
+		postMatBox.setBounds(10, 22, 125, 20);
+		postPrintBlockPanel.add(postMatBox);
+
+		JComboBox glueBox = new JComboBox();
+		glueBox.setFont(new Font("Courier New", Font.PLAIN, 12));
+		glueBox.setEnabled(true);
+		glueBox.setBounds(10, 53, 125, 20);
+		postPrintBlockPanel.add(glueBox);
+
+		JComboBox hardCoverBox = new JComboBox();
+		hardCoverBox.setFont(new Font("Courier New", Font.PLAIN, 12));
+		hardCoverBox.setEnabled(true);
+		hardCoverBox.setBounds(10, 84, 125, 20);
+		postPrintBlockPanel.add(hardCoverBox);
+
+		JCheckBox isEnMatt = new JCheckBox("selected");
+		isEnMatt.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isEnMatt.setEnabled(false);
+		isEnMatt.setBounds(136, 21, 97, 23);
+		postPrintBlockPanel.add(isEnMatt);
+
+		JCheckBox isEnHardCover = new JCheckBox("selected");
+		isEnHardCover.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isEnHardCover.setEnabled(false);
+		isEnHardCover.setBounds(136, 83, 97, 23);
+		postPrintBlockPanel.add(isEnHardCover);
+
+		postPrintCoverPanel = new JPanel();
+		postPrintCoverPanel.setBounds(358, 0, 245, 114);
+		panel_3.add(postPrintCoverPanel);
+		postPrintCoverPanel.setLayout(null);
+		postPrintCoverPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Cover",
+				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
+
+		JComboBox postMatBox2 = new JComboBox();
+		postMatBox2.setFont(new Font("Courier New", Font.PLAIN, 12));
+		postMatBox2.setBounds(10, 21, 125, 20);
+		postPrintCoverPanel.add(postMatBox2);
+
+		JComboBox glueBox2 = new JComboBox();
+		glueBox2.setFont(new Font("Courier New", Font.PLAIN, 12));
+		glueBox2.setBounds(10, 52, 125, 20);
+		postPrintCoverPanel.add(glueBox2);
+
+		JComboBox hardCoverBox2 = new JComboBox();
+		hardCoverBox2.setFont(new Font("Courier New", Font.PLAIN, 12));
+		hardCoverBox2.setBounds(10, 83, 125, 20);
+		postPrintCoverPanel.add(hardCoverBox2);
+
+		JCheckBox isEnMatt2 = new JCheckBox("selected");
+		isEnMatt2.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isEnMatt2.setEnabled(false);
+		isEnMatt2.setBounds(139, 82, 89, 23);
+		postPrintCoverPanel.add(isEnMatt2);
+
+		JCheckBox isEnHardCover2 = new JCheckBox("selected");
+		isEnHardCover2.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isEnHardCover2.setEnabled(false);
+		isEnHardCover2.setBounds(139, 20, 89, 23);
+		postPrintCoverPanel.add(isEnHardCover2);
+
+		JLabel lblNewLabel_10 = new JLabel("VD-varnishing");
+		lblNewLabel_10.setBounds(0, 26, 99, 14);
+		panel_3.add(lblNewLabel_10);
+		lblNewLabel_10.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblNewLabel_10.setFont(new Font("Courier New", Font.BOLD, 12));
+
+		JLabel lblNewLabel_11 = new JLabel("Lamination");
+		lblNewLabel_11.setBounds(0, 51, 99, 23);
+		panel_3.add(lblNewLabel_11);
+		lblNewLabel_11.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblNewLabel_11.setFont(new Font("Courier New", Font.BOLD, 12));
+
+		JLabel lblNewLabel_12 = new JLabel("UF-varnishing");
+		lblNewLabel_12.setBounds(0, 88, 99, 14);
+		panel_3.add(lblNewLabel_12);
+		lblNewLabel_12.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblNewLabel_12.setFont(new Font("Courier New", Font.BOLD, 12));
+
+		JCheckBox chckbxImpression = new JCheckBox("impression");
+		chckbxImpression.setBounds(0, 158, 99, 23);
+		panel_3.add(chckbxImpression);
+		chckbxImpression.setSelected(false);
+		chckbxImpression.setFont(new Font("Courier New", Font.PLAIN, 12));
+		chckbxImpression.setEnabled(true);
+
+		JCheckBox checkBox_1 = new JCheckBox("stamping");
+		checkBox_1.setBounds(0, 184, 99, 23);
+		panel_3.add(checkBox_1);
+		checkBox_1.setSelected(false);
+		checkBox_1.setFont(new Font("Courier New", Font.PLAIN, 12));
+		checkBox_1.setEnabled(true);
+
+		textField_3 = new JTextField();
+		textField_3.setBounds(109, 158, 34, 20);
+		panel_3.add(textField_3);
+		textField_3.setEnabled(false);
+		textField_3.setColumns(10);
+
+		textField_4 = new JTextField();
+		textField_4.setBounds(109, 185, 34, 20);
+		panel_3.add(textField_4);
+		textField_4.setEnabled(false);
+		textField_4.setColumns(10);
+
+		JLabel lblNewLabel_13 = new JLabel("x");
+		lblNewLabel_13.setBounds(153, 187, 14, 14);
+		panel_3.add(lblNewLabel_13);
+		lblNewLabel_13.setFont(new Font("Courier New", Font.PLAIN, 12));
+
+		JLabel lblNewLabel_13_1 = new JLabel("x");
+		lblNewLabel_13_1.setBounds(153, 160, 14, 14);
+		panel_3.add(lblNewLabel_13_1);
+		lblNewLabel_13_1.setFont(new Font("Courier New", Font.PLAIN, 12));
+
+		textField_5 = new JTextField();
+		textField_5.setBounds(169, 158, 34, 20);
+		panel_3.add(textField_5);
+		textField_5.setEnabled(false);
+		textField_5.setColumns(10);
+
+		textField_6 = new JTextField();
+		textField_6.setBounds(169, 185, 34, 20);
+		panel_3.add(textField_6);
+		textField_6.setEnabled(false);
+		textField_6.setColumns(10);
+
+		JLabel lblNewLabel_14 = new JLabel("sm");
+		lblNewLabel_14.setBounds(213, 160, 34, 14);
+		panel_3.add(lblNewLabel_14);
+		lblNewLabel_14.setFont(new Font("Courier New", Font.PLAIN, 12));
+
+		JLabel lblSm = new JLabel("sm");
+		lblSm.setBounds(213, 186, 34, 14);
+		panel_3.add(lblSm);
+		lblSm.setFont(new Font("Courier New", Font.PLAIN, 12));
+
+		textField_7 = new JTextField();
+		textField_7.setBounds(236, 158, 53, 20);
+		panel_3.add(textField_7);
+		textField_7.setEnabled(false);
+		textField_7.setColumns(10);
+
+		textField_8 = new JTextField();
+		textField_8.setBounds(236, 185, 53, 20);
+		panel_3.add(textField_8);
+		textField_8.setEnabled(false);
+		textField_8.setColumns(10);
+
+		JLabel lblTimesOnProduct = new JLabel("times on product");
+		lblTimesOnProduct.setBounds(299, 158, 115, 20);
+		panel_3.add(lblTimesOnProduct);
+		lblTimesOnProduct.setFont(new Font("Courier New", Font.PLAIN, 12));
+
+		JLabel lblTimesOnProduct_1 = new JLabel("times on product");
+		lblTimesOnProduct_1.setBounds(299, 184, 115, 20);
+		panel_3.add(lblTimesOnProduct_1);
+		lblTimesOnProduct_1.setFont(new Font("Courier New", Font.PLAIN, 12));
+
+		JCheckBox checkBox_2 = new JCheckBox("binding");
+		checkBox_2.setBounds(119, 121, 100, 23);
+		panel_3.add(checkBox_2);
+		checkBox_2.setSelected(false);
+		checkBox_2.setHorizontalAlignment(SwingConstants.LEFT);
+		checkBox_2.setFont(new Font("Courier New", Font.BOLD, 12));
+		checkBox_2.setEnabled(false);
+
+		JCheckBox checkBox_3 = new JCheckBox("folding");
+		checkBox_3.setBounds(0, 121, 82, 23);
+		panel_3.add(checkBox_3);
+		checkBox_3.setSelected(false);
+		checkBox_3.setHorizontalAlignment(SwingConstants.LEFT);
+		checkBox_3.setFont(new Font("Courier New", Font.BOLD, 12));
+		checkBox_3.setEnabled(false);
+
+		calcButton = new Button("Calculate");
+		calcButton.setBounds(41, 516, 132, 31);
+		frmFastprintCalculator.getContentPane().add(calcButton);
+
+		productList = new java.awt.List();
+		productList.addItemListener(new ItemListener() {
+				public void itemStateChanged(ItemEvent e) {
+					updContent(productList.getSelectedItem());
+				}
+		});
+		productList.setForeground(Color.DARK_GRAY);
+		productList.setMultipleMode(true);
+		productList.setBackground(SystemColor.control);
+		productList.setMultipleSelections(false);
+		productList.setFont(new Font("Arial Unicode MS", Font.PLAIN, 15));
+		productList.setBounds(10, 25, 163, 485);
+
+		frmFastprintCalculator.getContentPane().add(productList);
+
+		JLabel lblProduct = new JLabel("Product");
+		lblProduct.setHorizontalAlignment(SwingConstants.CENTER);
+		lblProduct.setFont(new Font("Arial Unicode MS", Font.PLAIN, 14));
+		lblProduct.setBounds(10, 6, 128, 14);
+		frmFastprintCalculator.getContentPane().add(lblProduct);
+
+		for (String name : Product.getProductNames(products, "en")) {
+			productList.add(name);
+		}
+	}
+
+	void popUpWindow(String title, String message) {
+		JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
+	}
+
+	String[] getDensities(Object type, List<PrintingMaterial> materials) {
+		SortedSet<Integer> d = new TreeSet<Integer>();
+		for (PrintingMaterial m: materials)
+			if (m.is(type.toString()))
+				d.add(m.density);
+		String[] ans = new String[d.size()];
+		int i = 0;
+		for (int value : d)
+			ans[i++] = String.valueOf(value); 
+		return ans;
+	}
+	
+	void updDensities(String type, JComboBox cb, JComboBox t) {
+		String[] ds = getDensities(type, materials); 
+		cb.setModel(new DefaultComboBoxModel<String>(ds));
+		if (type.equals("paper"))
+			t.setEnabled(true);
+		else 
+			t.setEnabled(false);
+	}
+	void updContent(String productName) {
+		String[] material = {"paper", "offset", "carton"};
+		String[] vd_varnishing = {"no", "twosided glossy", "onesided glossy", "twosided matte", "onesided matte"};
+		String[] lamination = {"no", "twosided glossy", "onesided glossy", "twosided matte", "onesided matte"};
+		String[] chrom = {"4x4", "4x1", "4x0", "1x1", "1x0"};
+		String types[] = {"glossy", "matted"};
+		Product product = Product.find(productName, products);
+
+		formats.setModel(new DefaultComboBoxModel(product.formats));
+		pageChrom.setModel(new DefaultComboBoxModel(chrom));
+		coverChrom.setModel(new DefaultComboBoxModel(chrom));
+		materialPage.setModel(new DefaultComboBoxModel(material));
+		coverMaterial.setModel(new DefaultComboBoxModel(material));
+		pageTypeMat.setModel(new DefaultComboBoxModel(types));
+		coverTypeMat.setModel(new DefaultComboBoxModel(types));
+		getDensities(pageTypeMat.getSelectedItem(), materials);
+		pageDensity.setModel(new DefaultComboBoxModel(
+				getDensities(materialPage.getSelectedItem(), materials)));
+		coverDensity.setModel(new DefaultComboBoxModel(
+				getDensities(coverMaterial.getSelectedItem(), materials)));
+
+	}
+
+	void updCoverVisible() {
+		boolean s = isCoverSeparated.isSelected();
+		boolean e = isCoverSeparated.isEnabled();
+		coverPanel.setVisible(s && e);
+		postPrintCoverPanel.setVisible(s && e);
+	}
+}
