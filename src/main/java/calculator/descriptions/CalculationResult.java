@@ -73,7 +73,7 @@ public class CalculationResult {
 		if(lang.equalsIgnoreCase("en") || lang.equalsIgnoreCase("eng")){
 			if(root.getChildren().size() != 0){
 				res.append(root.getName()).append(": ").append(root.getAttributeValue("total_cost")).append("\n");
-				for(Element c : root.getChildren()){
+				for(Element c : (List<Element>) root.getChildren()){
 					res.append(deepPrint(c, tabs+1, lang));
 				}
 			} else {
@@ -82,7 +82,7 @@ public class CalculationResult {
 		} else {
 			if(root.getChildren().size() != 0){
 				res.append(rus(root.getName())).append(": ").append(root.getAttributeValue("total_cost")).append("\n");
-				for(Element c : root.getChildren()){
+				for(Element c : (List<Element>) root.getChildren()){
 					res.append(deepPrint(c, tabs+1, lang));
 				}
 			} else {
@@ -105,7 +105,7 @@ public class CalculationResult {
 		res.append(deepPrint(root.getChild("operations"), 0, "rus"));
 		res.append(deepPrint(root.getChild("materials"), 0, "rus"));
 
-		for(Element part : root.getChild("parts").getChildren()){
+		for(Element part : (List<Element>) root.getChild("parts").getChildren()){
 			res.append(rus(part.getName())).append("\n");
 			res.append(TAB).append("Печатная машина").append(": ").append(part.getChildText("machine")).append("\n");
 
@@ -148,7 +148,7 @@ public class CalculationResult {
 		res.append(deepPrint(root.getChild("operations"), 0, "eng"));
 		res.append(deepPrint(root.getChild("materials"), 0, "eng"));
 
-		for(Element part : root.getChild("parts").getChildren()){
+		for(Element part : (List<Element>) root.getChild("parts").getChildren()){
 			res.append(part.getName()).append("\n");
 			res.append(TAB).append("Printing machine").append(": ").append(part.getChildText("machine")).append("\n");
 

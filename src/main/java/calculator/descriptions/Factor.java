@@ -88,12 +88,12 @@ public class Factor implements Cloneable{
 		Document xmlFactors = builder.build(file);
 		List<Factor> factors = new ArrayList<>();
 
-		for(Element factor : xmlFactors.getRootElement().getChildren()){
+		for(Element factor : (List<Element>) xmlFactors.getRootElement().getChildren()){
 			String base = factor.getName();
 			Double value = (double) 0;
 			if(!factor.getText().equals("")) value = Double.parseDouble(factor.getText());
 			Map<String, String> map = new HashMap<>();
-			for(Attribute a : factor.getAttributes()){
+			for(Attribute a : (List<Attribute>) factor.getAttributes()){
 				map.put(a.getName().toLowerCase(), a.getValue().toLowerCase());
 			}
 			factors.add(new Factor(value, base, map));

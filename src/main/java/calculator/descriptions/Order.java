@@ -301,7 +301,7 @@ public class Order implements Cloneable {
 		
 		Map<String, String> attributes = new HashMap<>();		
 		Element e = getElement("//operations/" + operation);		
-		for (Attribute a : e.getAttributes())			
+		for (Attribute a : (List<Attribute>) e.getAttributes())			
 			attributes.put(a.getName(), a.getValue());
 		
 		return attributes;
@@ -317,7 +317,7 @@ public class Order implements Cloneable {
 		Map<String,String> attributes=new HashMap<>();		
 		Element e=getElement("//*/parts/"+part+"/operations/"+operation);
 		
-		for(Attribute a:e.getAttributes())
+		for(Attribute a:(List<Attribute>) e.getAttributes())
 			attributes.put(a.getName(),a.getValue());
 		
 		return attributes;
@@ -537,9 +537,9 @@ public class Order implements Cloneable {
 		Map<String,Map<String, String>> partOpers=new HashMap<String,Map<String,String>>();
 		
 		try {
-			for(Element e:xpath.selectNodes(xmlDocOrder)){
+			for(Element e:(List<Element>) xpath.selectNodes(xmlDocOrder)){
 				Map<String,String> operParams=new HashMap<String, String>();
-				for(Attribute a:e.getAttributes())
+				for(Attribute a:(List<Attribute>) e.getAttributes())
 					operParams.put(a.getName(), a.getValue());
 				operParams.put("value", e.getText());
 				partOpers.put(e.getName(),operParams);
@@ -555,10 +555,10 @@ public class Order implements Cloneable {
 		
 		Map<String,Map<String, String>> partOpers=new HashMap<String,Map<String,String>>();
 		
-		for(Element e:xmlDocOrder.getRootElement().getChild("operations").getChildren()){
+		for(Element e:(List<Element>) xmlDocOrder.getRootElement().getChild("operations").getChildren()){
 			Map<String,String> operParams=new HashMap<String, String>();
 			operParams.put("value", e.getText());
-			for(Attribute a:e.getAttributes())
+			for(Attribute a:(List<Attribute>) e.getAttributes())
 				operParams.put(a.getName(), a.getValue());			
 			partOpers.put(e.getName(),operParams);
 		}	

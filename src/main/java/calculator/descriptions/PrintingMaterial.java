@@ -75,7 +75,7 @@ public class PrintingMaterial implements Cloneable {
         Document xmlDoc = builder.build(xmlMaterials);
         List<PrintingMaterial> paperList = new ArrayList<>();
         
-        for(Element e : xmlDoc.getRootElement().getChildren()) {
+        for(Element e : (List<Element>) xmlDoc.getRootElement().getChildren()) {
         	if(e.getName().toLowerCase().equals(TYPE.toLowerCase())) {
         		paperList.add(new PrintingMaterial(e));
         	}
@@ -143,7 +143,7 @@ public class PrintingMaterial implements Cloneable {
         Document xmlDoc = builder.build(xmlMaterials);
         List<PrintingMaterial> paperList = new ArrayList<>();
         
-        for(Element e : xmlDoc.getRootElement().getChildren()) {
+        for(Element e : (List<Element>) xmlDoc.getRootElement().getChildren()) {
         	paperList.add(new PrintingMaterial(e));
         }
         return paperList;
