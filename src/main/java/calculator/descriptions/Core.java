@@ -1044,6 +1044,7 @@ public class Core {
 
             if (name.equals("calendar_assembly")) {
                 curCost = circulation * 25.0;
+                curOper = new ResultTree(name, curCost.doubleValue());
             }
 
             if (name.equals("packing")) {

@@ -54,15 +54,18 @@ public class Order implements Cloneable {
 
 		if (product.name.toLowerCase().startsWith("calendar")) {
 
-			Format spiegelFormat = new Format(extentedOrder.getParameterValue("spiegel_format"));
+			Format spiegelFormat = product.spiegelFormat;
 			extentedOrder.setParameterValue("format", spiegelFormat);
 			extentedOrder.setParameterValue("spread_format", spiegelFormat);
 
+			double weight = 0;
 			for (String part : extentedOrder.getParts()) {
 				int pages = extentedOrder.getPages(part);
 				extentedOrder.setParameterValue(part, "spreads", pages / product.pagesOnSpread);
 				extentedOrder.setParameterValue(part, "pages", pages);
+				weight += Core.mul(spiegelFormat.asArray()) / 1E06 * extentedOrder.getDensity(part) * pages / product.pagesOnSpread;
 			}
+			extentedOrder.setParameterValue("weight", weight);
 
 			extentedOrder.addOperation("calendar_assembly");
 
