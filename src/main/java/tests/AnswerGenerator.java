@@ -15,6 +15,9 @@ public class AnswerGenerator {
         File materialFile = new File(customs + "materials.xml");
         File productsFile = new File(customs + "products.json");
 
+        new File(testPath + "answer/").mkdirs();
+        new File(testPath + "log/").mkdirs();
+
         String[] fileNames = new File(testPath + "input/").list();
 
         for(String name: fileNames) {

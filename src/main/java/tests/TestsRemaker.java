@@ -35,6 +35,7 @@ public class TestsRemaker {
     }
 
     public static void remakeAll() throws JDOMException, IOException {
+        new File(OUT_PATH).mkdirs();
         String[] fileNames = new File(TESTS_PATH).list();
         Arrays.sort(fileNames);
         for(String name: fileNames) {
