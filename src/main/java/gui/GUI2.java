@@ -1,5 +1,8 @@
 package gui;
 
+import calculator.Calculator;
+import calculator.descriptions.CalculationResult;
+import calculator.descriptions.Operation;
 import calculator.descriptions.PrintingMaterial;
 import calculator.descriptions.Product;
 
@@ -11,11 +14,15 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.SystemColor;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.List;
+import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -35,7 +42,10 @@ import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
+import org.jdom.Document;
+import org.jdom.Element;
 import org.jdom.JDOMException;
+import org.jdom.output.XMLOutputter;
 import org.json.simple.parser.ParseException;
 
 public class GUI2 {
@@ -74,6 +84,12 @@ public class GUI2 {
 	private JPanel postPrintPanel;
 	private JPanel postPrintCoverPanel;
 	private JCheckBox isCoverSeparated;
+	private JComboBox postMatBox;
+	private JComboBox glueBox;
+	private JComboBox postMatBox2;
+	private JComboBox glueBox2;
+	private JLabel totalCost;
+	private CalculationResult calcResult;
 
 	/**
 	 * Launch the application.
@@ -134,6 +150,16 @@ public class GUI2 {
 		JMenuItem mntmViewInDetails = new JMenuItem("View in details");
 		mntmViewInDetails.setFont(new Font("Courier New", Font.PLAIN, 12));
 		mnOrder.add(mntmViewInDetails);
+		final JFrame detFrame = GUI.getDetailFrame();
+		mntmViewInDetails.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				detFrame.setVisible(true);
+				if (calcResult == null)
+					GUI.setDetailReport("No result.");
+				else
+					GUI.setDetailReport(calcResult.prettyPrintEng());
+			}
+		});
 		frmFastprintCalculator.getContentPane().setLayout(null);
 
 		JTabbedPane tabbedPane = new JTabbedPane(JTabbedPane.TOP);
@@ -227,6 +253,11 @@ public class GUI2 {
 		pagePanel.add(pageTypeMat);
 
 		materialPage = new JComboBox();
+		materialPage.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent event) {
+				updDensities((String) materialPage.getSelectedItem(), pageDensity, pageTypeMat);
+			}
+		});
 		materialPage.setFont(new Font("Courier New", Font.PLAIN, 12));
 		materialPage.setBounds(10, 121, 86, 20);
 		pagePanel.add(materialPage);
@@ -268,6 +299,11 @@ public class GUI2 {
 		coverPanel.add(coverTypeMat);
 
 		coverMaterial = new JComboBox();
+		coverMaterial.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent event) {
+				updDensities((String) coverMaterial.getSelectedItem(), coverDensity, coverTypeMat);
+			}
+		});
 		coverMaterial.setFont(new Font("Courier New", Font.PLAIN, 12));
 		coverMaterial.setBounds(10, 121, 86, 20);
 		coverPanel.add(coverMaterial);
@@ -329,13 +365,13 @@ public class GUI2 {
 		postPrintBlockPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Block",
 				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
 
-		JComboBox postMatBox = new JComboBox();
+		postMatBox = new JComboBox();
 		postMatBox.setFont(new Font("Courier New", Font.PLAIN, 12));
 		postMatBox.setEnabled(true);
 		postMatBox.setBounds(10, 22, 125, 20);
 		postPrintBlockPanel.add(postMatBox);
 
-		JComboBox glueBox = new JComboBox();
+		glueBox = new JComboBox();
 		glueBox.setFont(new Font("Courier New", Font.PLAIN, 12));
 		glueBox.setEnabled(true);
 		glueBox.setBounds(10, 53, 125, 20);
@@ -366,12 +402,12 @@ public class GUI2 {
 		postPrintCoverPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Cover",
 				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
 
-		JComboBox postMatBox2 = new JComboBox();
+		postMatBox2 = new JComboBox();
 		postMatBox2.setFont(new Font("Courier New", Font.PLAIN, 12));
 		postMatBox2.setBounds(10, 21, 125, 20);
 		postPrintCoverPanel.add(postMatBox2);
 
-		JComboBox glueBox2 = new JComboBox();
+		glueBox2 = new JComboBox();
 		glueBox2.setFont(new Font("Courier New", Font.PLAIN, 12));
 		glueBox2.setBounds(10, 52, 125, 20);
 		postPrintCoverPanel.add(glueBox2);
@@ -510,6 +546,29 @@ public class GUI2 {
 		calcButton = new Button("Calculate");
 		calcButton.setBounds(41, 516, 132, 31);
 		frmFastprintCalculator.getContentPane().add(calcButton);
+		calcButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				try {
+					String order = buildOrder(); // the order file is written before the calculation
+					new File(input).mkdirs();
+					try (PrintWriter out = new PrintWriter(new File(orderFileName))) {
+						out.print(order);
+					}
+					calcResult = Calculator.calculate(new File(orderFileName),
+							new File(customsPath + "equipment.xml"), new File(customsPath + "materials.xml"),
+							new File(productFileName), new File(customsPath + "factors.xml"));
+					totalCost.setText(Math.round(calcResult.getTotal()) + " rub");
+				} catch (Exception e) {
+					e.printStackTrace();
+					popUpWindow("Calculation failed", e.getMessage());
+				}
+			}
+		});
+
+		totalCost = new JLabel("0 rub");
+		totalCost.setFont(new Font("Courier New", Font.BOLD, 12));
+		totalCost.setBounds(190, 524, 200, 14);
+		frmFastprintCalculator.getContentPane().add(totalCost);
 
 		productList = new java.awt.List();
 		productList.addItemListener(new ItemListener() {
@@ -535,6 +594,82 @@ public class GUI2 {
 		for (String name : Product.getProductNames(products, "en")) {
 			productList.add(name);
 		}
+	}
+
+	/**
+	 * Builds the order from the window's fields, as GUI.buildOrder does from GUI's
+	 * @return xml description of the order
+	 */
+	String buildOrder() throws CalculatorException {
+		if (productList.getSelectedItem() == null)
+			throw new CalculatorException("Choose a product.");
+		Product p = Product.find(productList.getSelectedItem(), products);
+		Element productXml = new Element("product");
+		productXml.setAttribute("name", p.name);
+		productXml.addContent(new Element("circulation").setText(naturalNumber(circField, "Circulation")));
+		productXml.addContent(new Element("format").setText((String) formats.getSelectedItem()));
+		productXml.addContent(setOperations(p.commonOperations, new Element("operations")));
+		Element parts = new Element("parts");
+		productXml.addContent(parts);
+		parts.addContent(buildPart(p, new Element("block"),
+				page, pageChrom, materialPage, pageTypeMat, pageDensity, postMatBox, glueBox));
+		if (isCoverSeparated.isEnabled() && isCoverSeparated.isSelected())
+			parts.addContent(buildPart(p, new Element("cover"),
+					coverPage, coverChrom, coverMaterial, coverTypeMat, coverDensity, postMatBox2, glueBox2));
+		XMLOutputter out = new XMLOutputter(org.jdom.output.Format.getPrettyFormat());
+		return out.outputString(new Document(productXml));
+	}
+
+	private Element buildPart(Product p, Element part, JTextField pages, JComboBox chrom, JComboBox material,
+			JComboBox typeMat, JComboBox density, JComboBox vd, JComboBox lam) throws CalculatorException {
+		part.addContent(new Element("chromacity").setText((String) chrom.getSelectedItem()));
+		part.addContent(new Element("pages").setText(naturalNumber(pages, "Pages")));
+		part.addContent(new Element("density").setText((String) density.getSelectedItem()));
+		Element materials = new Element("materials");
+		materials.addContent(new Element("type").setText((String) material.getSelectedItem()));
+		if (typeMat.isEnabled()) // the surface is given for paper only
+			materials.addContent(new Element("surface").setText((String) typeMat.getSelectedItem()));
+		part.addContent(materials);
+		Element operations = setOperations(p.blockOperations, new Element("operations"));
+		addCoating(operations, "vd_varnishing", vd);
+		addCoating(operations, "lamination", lam);
+		part.addContent(operations);
+		return part;
+	}
+
+	// the product's own operations; a felling is calculated with a computed stamp
+	private Element setOperations(Operation[] operations, Element xmlOperations) {
+		for (Operation o : operations) {
+			Element xmlOperation = new Element(o.name);
+			for (Map.Entry<String, String> entry : o.parameters.entrySet())
+				xmlOperation.setAttribute(entry.getKey(), entry.getValue());
+			if (o.name.equalsIgnoreCase("felling"))
+				xmlOperation.setAttribute("custom", "false");
+			xmlOperations.addContent(xmlOperation);
+		}
+		return xmlOperations;
+	}
+
+	// "twosided glossy" gives side="two" type="glossy", "no" gives nothing
+	private void addCoating(Element operations, String name, JComboBox list) {
+		String[] item = list.getSelectedItem().toString().split(" ");
+		if (item.length < 2)
+			return;
+		Element operation = new Element(name);
+		operation.setAttribute("side", item[0].equals("onesided") ? "one" : "two");
+		operation.setAttribute("type", item[1]);
+		if (name.equals("vd_varnishing"))
+			operation.setAttribute("selected", "false");
+		operations.addContent(operation);
+	}
+
+	private String naturalNumber(JTextField field, String name) throws CalculatorException {
+		try {
+			if (Integer.parseInt(field.getText().trim()) > 0)
+				return field.getText().trim();
+		} catch (NumberFormatException e) {
+		}
+		throw new CalculatorException(name + " must be a natural number.");
 	}
 
 	void popUpWindow(String title, String message) {
@@ -577,6 +712,10 @@ public class GUI2 {
 		pageTypeMat.setModel(new DefaultComboBoxModel(types));
 		coverTypeMat.setModel(new DefaultComboBoxModel(types));
 		getDensities(pageTypeMat.getSelectedItem(), materials);
+		postMatBox.setModel(new DefaultComboBoxModel(vd_varnishing));
+		postMatBox2.setModel(new DefaultComboBoxModel(vd_varnishing));
+		glueBox.setModel(new DefaultComboBoxModel(lamination));
+		glueBox2.setModel(new DefaultComboBoxModel(lamination));
 		pageDensity.setModel(new DefaultComboBoxModel(
 				getDensities(materialPage.getSelectedItem(), materials)));
 		coverDensity.setModel(new DefaultComboBoxModel(
