@@ -205,11 +205,11 @@ public class Calculator {
                       extendedOrder.getPantoneCount(part))
               );
 
-              curPartResult.paperCount =
-                  core.totalPaperQuantity(
+              curPartResult.paperCount = (int) Math.ceil(
+                  (double) core.totalPaperQuantity(
                       chrom, spreads, extendedPartOperations,
                       isOptimization, isMonoPicture, printingMachine)
-                      / cutPaper.first;
+                      / cutPaper.first);
 
               curPartResult.worksheetCutting = cutPaper;
 

@@ -7,10 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import calculator.descriptions.CalculationResult;
+import calculator.descriptions.Core;
+import calculator.descriptions.Factor;
+import calculator.descriptions.Format;
 import calculator.descriptions.OperationSet;
+import calculator.descriptions.Pair;
+import calculator.descriptions.PrintingMaterial;
+import calculator.descriptions.Product;
 import calculator.equipment.PrintingMachine;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +31,15 @@ public class CalculateTest {
 	static CalculationResult calculate(String order) throws Exception {
 		return Calculator.calculate(new File("tests/input/" + order + ".xml"),
 				new File("customs/equipment.xml"), new File("customs/materials.xml"),
+				new File("customs/products.json"), new File("customs/factors.xml"));
+	}
+
+	// an order of the test's own
+	static CalculationResult calculateOrder(String xml) throws Exception {
+		File order = File.createTempFile("order", ".xml");
+		order.deleteOnExit();
+		Files.write(order.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		return Calculator.calculate(order, new File("customs/equipment.xml"), new File("customs/materials.xml"),
 				new File("customs/products.json"), new File("customs/factors.xml"));
 	}
 
@@ -54,6 +71,13 @@ public class CalculateTest {
 		assertEquals("Xerox Versant 180", item(few, "parts/block/machine").getText());
 		assertEquals(50 + 12 * 8.0, few.printingCost, 1e-9); // fitting + 12 sheets x 4-colour run
 
+		CalculationResult twoSides = calculateOrder("""
+				<product name="leaflet"><circulation>20</circulation><format>210x148</format><operations/><parts>
+				<block><chromacity pantone="0">4x4</chromacity><pages>2</pages><density>130</density>
+				<materials><type>paper</type><surface>glossy</surface></materials><operations/></block></parts></product>""");
+		assertEquals("Xerox Versant 180", item(twoSides, "parts/block/machine").getText());
+		assertEquals(2 * 50 + 5 * (8.0 + 8.0), twoSides.printingCost, 1e-9); // each side of 5 sheets runs once
+
 		CalculationResult pantone = calculate("leaflet_pantone");
 		assertEquals("offset", pantone.parts.get(0).machine.type);
 		assertEquals(600.0, cost(pantone, "parts/block/materials/pantone"), 0);
@@ -82,10 +106,28 @@ public class CalculateTest {
 		CalculationResult thick = calculate("brochure_thick");
 		assertTrue(cost(thick, "operations/selection") > 0);
 		assertTrue(cost(thick, "parts/block/operations/folding") > 0);
+		// the cover's half sheet is printed on itself: its fitting takes half the time
+		CalculationResult.PartResult cover = thick.parts.get(1);
+		assertEquals("0.5 from 0.5", cover.itselfPrintingInfo);
+		assertEquals(cover.worksheetRuns / 8000.0 + 8 * 0.15 / 2, cover.workingTime, 1e-9);
+
+		// offset parts are priced together before the minimum; a varnish without "selected" is not selected
+		CalculationResult small = calculateOrder("""
+				<product name="brochure"><circulation>100</circulation><format>210x148</format>
+				<operations><binding type="brace" side="long"/></operations><parts>
+				<block><chromacity pantone="0">1x1</chromacity><pages>8</pages><density>115</density>
+				<materials><type>paper</type><surface>glossy</surface></materials>
+				<operations><vd_varnishing side="one" type="offset"/></operations></block>
+				<cover><chromacity pantone="0">4x0</chromacity><pages>4</pages><density>250</density>
+				<materials><type>paper</type><surface>glossy</surface></materials>
+				<operations><vd_varnishing side="one" type="offset"/></operations></cover></parts></product>""");
+		double block = small.parts.get(0).printingCost;
+		assertTrue(block < 1500);
+		assertEquals(block + small.parts.get(1).printingCost, small.printingCost, 1e-9);
 
 		CalculationResult notebook = calculate("notebook");
 		assertEquals(12.0 * 500, cost(notebook, "operations/binding"), 0);
-		assertEquals(3.0 * 2 * 500, cost(notebook, "materials/spring"), 0);
+		assertEquals(3.0 * 2.97 * 500, cost(notebook, "materials/spring"), 1e-9); // 297 mm of spring
 		assertTrue(cost(notebook, "operations/perforation") > 0);
 		assertTrue(cost(notebook, "operations/selection") > 0);
 		assertEquals("offset", notebook.parts.get(1).machine.type); // VD varnish bars the digital one
@@ -117,6 +159,14 @@ public class CalculateTest {
 
 		CalculationResult priced = calculate("folder_stamp_cost");
 		assertEquals(5000.0, cost(priced, "parts/block/materials/stamp"), 0);
+
+		// 60 tags fit on a sheet, but a 6 m blade cuts 21 of 0.28 m at most: 20 go on the stamp
+		CalculationResult tags = calculateOrder("""
+				<product name="tag"><circulation>200000</circulation><format>90x50</format><operations/><parts>
+				<block><chromacity pantone="0">4x0</chromacity><pages>2</pages><density>300</density>
+				<materials><type>carton</type></materials><operations><felling custom="false"/></operations></block>
+				</parts></product>""");
+		assertEquals(0.28 * 20 * 400, cost(tags, "parts/block/materials/stamp"), 1e-9);
 	}
 
 	@Test
@@ -136,6 +186,31 @@ public class CalculateTest {
 		assertEquals(cost(calendar, "operations/binding") + cost(calendar, "operations/packing") + 7500,
 				calendar.operations.getCost(), 0.01);
 		assertEquals(0.420 * 0.297 * 200 * 26 / 2, calendar.weight, 1e-9);
+	}
+
+	@Test
+	public void offsetPaperForWholeSheetsAndFoldingFitting() throws Exception {
+		PrintingMachine sm74 = PrintingMachine.getMachineList(new File("customs/equipment.xml")).get(0);
+		PrintingMaterial material = PrintingMaterial.getMaterialList(new File("customs/materials.xml")).get(2);
+		Pair<Integer, Format> cut = Core.worksheetCuttingCount(material.format, sm74);
+		Product brochure = Product.find("brochure", Product.getProducts(new File("customs/products.json")));
+		Core core = new Core(sm74, Factor.getFactorList(new File("customs/factors.xml")),
+				new PrintingMaterial(material, material.cost1000 / cut.first, cut.second),
+				new Format(297, 420), new Format(297, 210), 1000, brochure, 0);
+		int[] colors = {4, 4};
+		OperationSet none = new OperationSet();
+
+		// two A4 spreads to the sheet: four spreads fill two whole sheets in either mode
+		assertEquals(2.0, core.sheetsOnProduct(4, core.spreadFormat, sm74), 0);
+		assertEquals(core.paperQuantityForPrintingOffset(colors, 4, 2.0, none, true, false, sm74),
+				core.paperQuantityForPrintingOffset(colors, 4, 2.0, none, false, false, sm74), 1e-9);
+
+		// folding's fitting takes 50 spreads' sheets, 25 for 100 spreads, and 1 % of the printing paper
+		Map<String, Map<String, String>> folding = new HashMap<>();
+		folding.put("folding", new HashMap<>());
+		double printing = core.paperQuantityForPrintingOffset(colors, 100, 50.0, none, false, false, sm74);
+		assertEquals((int) Math.ceil(printing * 1.01 + 25),
+				core.totalPaperQuantity(colors, 100, new OperationSet(folding), false, false, sm74));
 	}
 
 	@Test

@@ -245,7 +245,7 @@ public class CalculationResult {
 	public static double round(double d, int n){
 		double pow = Math.pow(10, n);
 		double ans = d * pow;
-		ans = (long)ans;
+		ans = Math.round(ans);
 		ans /= pow;
 		return ans;
 	}

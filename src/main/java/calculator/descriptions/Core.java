@@ -244,7 +244,7 @@ public class Core {
                 break;
             case "folding":
                 int spreadCountOnFoldingFitting = Factor.getValue(factors, "fitting_spread_count", "operation:folding").intValue();
-                ans = spreadCountOnFoldingFitting / spreads * sheetsOnProduct(spreads, this.spreadFormat, printingMachine);
+                ans = (double) spreadCountOnFoldingFitting / spreads * sheetsOnProduct(spreads, this.spreadFormat, printingMachine);
                 ans +=  printingPaperCountOffset * Factor.getValue(factors, "fitting_percentage", "operation:folding").doubleValue() * 0.01;
                 break;
             case "binding":
@@ -304,7 +304,7 @@ public class Core {
                     nSheets2 = sheetsOnProd - (int) sheetsOnProd;
                 }else{
                     fittingCount2 = sheetsOnProd - (int) sheetsOnProd > 0 ? 1 : 0;
-                    nSheets2 = 1;
+                    nSheets2 = sheetsOnProd - (int) sheetsOnProd > 0 ? 1 : 0;
                 }
             }
         }
@@ -413,7 +413,7 @@ public class Core {
                         * Factor.getValue(factors, "fitting_time", "machine:" + printingMachine.slug).doubleValue();
                 double fitTime2 = (double) sum(colors) * ((sheetsOnProd - (int) sheetsOnProd > 0 ? 1 : 0))
                                 * Factor.getValue(factors, "fitting_time", "machine:" + printingMachine.slug).doubleValue();
-                if (isPrintingOnItself(colors, sheetsOnProd - (int) sheetsOnProd > 0 ? 1 : 0, operations, printingMachine))
+                if (isPrintingOnItself(colors, sheetsOnProd - (int) sheetsOnProd, operations, printingMachine))
                     fitTime2 /= 2;
                 time += fitTime1 + fitTime2;
             }
@@ -492,7 +492,7 @@ public class Core {
                             "machine:" + printingMachine.slug, "chrom:" + chrome2.toString())).doubleValue();
                 }
 
-                cost += worksheetRunsHelp(colors, operations, spreads, isOptimization, isMonoPicture, printingMachine) * (costColor1 + costColor2);
+                cost += sheets * (costColor1 + costColor2);
 
             }
 
@@ -506,11 +506,13 @@ public class Core {
     public static double fixPrintPrice(List<CalculationResult.PartResult> partList, List<Factor> factors) {
 
         double ans = 0;
+        double offsetCost = 0;
         double min_cost = Factor.getValue(factors, "min_print_cost").doubleValue();
 
         for (CalculationResult.PartResult p : partList) {
             if (p.machine.type.equals("offset")) {
-                ans = Math.max(ans + p.printingCost, min_cost);
+                offsetCost += p.printingCost;
+                ans = Math.max(offsetCost, min_cost);
             }
         }
 
@@ -663,14 +665,13 @@ public class Core {
 
                     if (mul(newAlloc.second) == 0) {
                         curCost = Double.MAX_VALUE;
-                        break;
+                    } else {
+                        curCost = (2 * (sum(newAlloc.second) - 2) + 4) * circulation / 2 *
+                                        sheetsOnProduct(spreads, newSpreadFormat, printingMachine)
+                                        * oneCuttingCost * complexity;
+
+                        curCost += circulation / 2.0 * Factor.getValue(factors, "cost", "operation:double_cutting").doubleValue();
                     }
-
-                    curCost = (2 * (sum(newAlloc.second) - 2) + 4) * circulation / 2 *
-                                    sheetsOnProduct(spreads, newSpreadFormat, printingMachine)
-                                    * oneCuttingCost * complexity;
-
-                    curCost += circulation / 2 * Factor.getValue(factors, "cost", "operation:double_cutting").doubleValue();
 
                 } else {
                     curCost = (2 * (sum(allocation.second) - 2) + 4) * circulation * sheets * oneCuttingCost * complexity;
@@ -915,7 +916,7 @@ public class Core {
                         break;
                     case "spring":
                         curCost = circulation * Factor.getValue(factors, "cost", "operation:binding", "type:spring").doubleValue();
-                        double len = spreadFormat.height / 100;
+                        double len = spreadFormat.height / 100.0;
                         materPrice.add("spring", Factor.getValue(factors, "cost", "resource:spring").doubleValue() * len * circulation *
                                 Factor.getValue(factors, "consumption", "resource:spring").doubleValue());
                         curOper = new ResultTree(name, curCost.doubleValue());
@@ -1084,6 +1085,7 @@ public class Core {
                 }
             }
         }
+        counters.removeIf(count -> count > maxCount);
 
         return new ArrayList<>(counters);
     }

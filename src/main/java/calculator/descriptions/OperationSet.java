@@ -35,7 +35,7 @@ public class OperationSet implements Iterable<Operation> {
 	}
 	
 	public boolean check(String operation, String parameter,String value){
-		if(contains(operation) && get(operation,parameter).equals(value))
+		if(contains(operation) && value.equals(get(operation,parameter)))
 			return true;
 		else 
 			return false;

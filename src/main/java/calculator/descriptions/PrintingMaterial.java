@@ -61,8 +61,10 @@ public class PrintingMaterial implements Cloneable {
     	this.TYPE = m.TYPE;
     	this.title = m.title;
     	this.cost1000 = m.cost1000;
-    	this.format = m.format;
+    	this.format = m.format.clone();
     	this.density = m.density;
+    	this.code = m.code;
+    	this.xmlRepr = m.xmlRepr;
     }
     
    

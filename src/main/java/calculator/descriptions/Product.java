@@ -75,7 +75,7 @@ public class Product {
 	   Map map = new LinkedHashMap();
 	   map.put("name", name);
 	   map.put("name_ru", name_ru);
-	   map.put("formats", Arrays.asList(formats));
+	   map.put("formats", formats == null ? null : Arrays.asList(formats));
 	   map.put("block_operations", Arrays.asList(blockOperations));
 	   map.put("common_operations", Arrays.asList(commonOperations));
 	   map.put("is_folded", isFolded);
@@ -98,14 +98,14 @@ public class Product {
        List<Product> productList = new ArrayList<>();
        JSONParser jparser = new JSONParser();
        
-       try {
-           JSONObject pj = (JSONObject) jparser.parse(new FileReader(productJSONFile));
+       try (FileReader reader = new FileReader(productJSONFile)) {
+           JSONObject pj = (JSONObject) jparser.parse(reader);
            
            for(Object p : pj.values()) {
                productList.add(new Product((JSONObject) p));
            }
        } catch (FileNotFoundException e) {
-           e.printStackTrace();
+           throw new CalculatorException(e.getMessage());
        } catch (IOException e) {
            throw new CalculatorException(e.getMessage());
        } catch (ParseException e) {

@@ -112,7 +112,7 @@ public class ResultTree {
 	
 	public double eval() {
 		if(children == null)
-			return cost;
+			return getCost();
 		cost = (double)0;
 		for(ResultTree rt : children.values()) {
 			cost += rt.eval();
@@ -179,6 +179,8 @@ public class ResultTree {
 	}
 	
 	public ResultTree merge(ResultTree tree) {
+		if(tree.children == null)
+			return this;
 		for(ResultTree t : tree.children.values()) {
 			add(t);
 		}
@@ -194,7 +196,7 @@ public class ResultTree {
 	private Double round(double d, int n) {
 		double pow = Math.pow(10, n);
 		double ans = d * pow;
-		ans = (long) ans;
+		ans = Math.round(ans);
 		ans = ans / pow;
 		return ans;
 	}

@@ -50,6 +50,15 @@ public class ResultTreeTest {
 	}
 
 	@Test
+	public void leavesWithoutACostAndCostsRoundedToCents() {
+		ResultTree part = new ResultTree("block");
+		part.add("machine", "KBA Rapida 75");
+		part.add("cutting", 0.29);
+		assertEquals(0.29, part.eval(), 0);
+		assertEquals("0.29", part.toXML().getChild("cutting").getAttributeValue("total_cost"));
+	}
+
+	@Test
 	public void dictionaryTranslatesBothWays() throws Exception {
 		assertEquals("блок", Dictionary.toRu("Block"));
 		assertEquals("тетрадь на пружине", Dictionary.toRu("notebook"));
