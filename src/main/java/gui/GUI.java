@@ -192,7 +192,9 @@ public class GUI extends JFrame {
 	String formatValidate(JTextField h, JTextField w) throws CalculatorException {
 		try {
 			int a = Integer.parseInt(h.getText());
-			a = Integer.parseInt(w.getText());
+			int b = Integer.parseInt(w.getText());
+			if (a <= 0 || b <= 0)
+				throw new NumberFormatException();
 		} catch (NumberFormatException e) {
 			throw new CalculatorException("Неверный формат клише. Введите положительные значения"
 					+ " в поля.");
@@ -429,7 +431,7 @@ public class GUI extends JFrame {
 		
 		part.addContent(getChromElement(chromFront, chromBack));
 		
-		if (pages.getText().equals("") || Integer.parseInt(pages.getText()) <= 0)
+		if (!pages.getText().matches("[0-9]+") || Integer.parseInt(pages.getText()) <= 0)
 			throw new Exception("количество страниц должно быть натуральным числом.");
 		part.addContent(new Element("pages"));
 		part.getChild("pages").setText(pages.getText());
@@ -524,6 +526,8 @@ public class GUI extends JFrame {
 				
 				if (lamin[1].equals("glossy") || lamin[1].equals("глянц."))
 					part.getChild("operations").getChild("lamination").setAttribute("type", "glossy");
+				else if (lamin[1].equals("офсет."))
+					part.getChild("operations").getChild("lamination").setAttribute("type", "offset");
 				else
 					part.getChild("operations").getChild("lamination").setAttribute("type", "matte");
 			}
@@ -726,9 +730,10 @@ public class GUI extends JFrame {
 		isCoverSeparated.setFont(new Font("Courier New", Font.BOLD, 12));
 		isCoverSeparated.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent event) {
+				boolean opening = !coverPanel.isVisible(); // наведение и нажатие тоже присылают событие
 				operationCoverPanel.setVisible(isCoverSeparated.isSelected());
 				coverPanel.setVisible(isCoverSeparated.isSelected());
-				if (isCoverSeparated.isSelected()) {
+				if (isCoverSeparated.isSelected() && opening) {
 					updDensities((String) materialCover.getSelectedItem(), densityCover, typeMatCover);
 				}
 			}

@@ -716,10 +716,8 @@ public class GUI2 {
 		postMatBox2.setModel(new DefaultComboBoxModel(vd_varnishing));
 		glueBox.setModel(new DefaultComboBoxModel(lamination));
 		glueBox2.setModel(new DefaultComboBoxModel(lamination));
-		pageDensity.setModel(new DefaultComboBoxModel(
-				getDensities(materialPage.getSelectedItem(), materials)));
-		coverDensity.setModel(new DefaultComboBoxModel(
-				getDensities(coverMaterial.getSelectedItem(), materials)));
+		updDensities((String) materialPage.getSelectedItem(), pageDensity, pageTypeMat);
+		updDensities((String) coverMaterial.getSelectedItem(), coverDensity, coverTypeMat);
 
 	}
 

@@ -80,6 +80,7 @@ public class WindowsTest {
 		JCheckBox folding = field(gui, "isFolding");
 		JCheckBox creasing = field(gui, "isCreasing");
 		JComboBox varnish = field(gui, "varBlock");
+		JComboBox lamination = field(gui, "lamBlock");
 		Component calculate = field(gui, "calculate");
 		Component detailed = field(gui, "detailed");
 		SwingUtilities.invokeAndWait(() -> {
@@ -88,12 +89,14 @@ public class WindowsTest {
 			folding.setSelected(true);
 			creasing.setSelected(true);
 			varnish.setSelectedItem("двустор. глянц.");
+			lamination.setSelectedItem("одностор. офсет.");
 			click(calculate);
 		});
 		Element block = writtenPart("block");
 		assertEquals("6", block.getChildText("pages"));
 		assertEquals("2", block.getChild("operations").getChildText("folding"));
 		assertEquals("glossy", block.getChild("operations").getChild("vd_varnishing").getAttributeValue("type"));
+		assertEquals("offset", block.getChild("operations").getChild("lamination").getAttributeValue("type"));
 		CalculationResult result = writtenOrder();
 		assertEquals(Math.round(result.getTotal()) + " руб", ((JLabel) field(gui, "totalCost")).getText());
 
@@ -113,14 +116,16 @@ public class WindowsTest {
 		java.awt.List products = field(gui2, "productList");
 		JTextField circulation = field(gui2, "circField");
 		JTextField pages = field(gui2, "page");
+		JComboBox material = field(gui2, "materialPage");
 		JCheckBox cover = field(gui2, "isCoverSeparated");
 		JTextField coverPages = field(gui2, "coverPage");
 		JComboBox coverMaterial = field(gui2, "coverMaterial");
 		JComboBox coverLamination = field(gui2, "glueBox2");
 		Button calculate = field(gui2, "calcButton");
 		SwingUtilities.invokeAndWait(() -> {
-			products.select(java.util.Arrays.asList(products.getItems()).indexOf("brochure"));
-			products.dispatchEvent(new ItemEvent(products, ItemEvent.ITEM_STATE_CHANGED, "brochure", ItemEvent.SELECTED));
+			select(products, "leaflet");
+			material.setSelectedItem("carton"); // then another product brings paper back, with its surface
+			select(products, "brochure");
 			circulation.setText("1000");
 			pages.setText("14");
 			cover.setSelected(true);
@@ -129,6 +134,7 @@ public class WindowsTest {
 			coverLamination.setSelectedItem("onesided glossy");
 			calculate.dispatchEvent(new ActionEvent(calculate, ActionEvent.ACTION_PERFORMED, "Calculate"));
 		});
+		assertEquals("glossy", writtenPart("block").getChild("materials").getChildText("surface"));
 		Element written = writtenPart("cover");
 		assertEquals("250", written.getChildText("density")); // the carton densities
 		assertEquals("one", written.getChild("operations").getChild("lamination").getAttributeValue("side"));
@@ -139,6 +145,11 @@ public class WindowsTest {
 		SwingUtilities.invokeAndWait(() -> frame.getJMenuBar().getMenu(0).getItem(0).doClick());
 		assertEquals(result.prettyPrintEng(), GUI.detailArea.getText());
 		assertTrue(GUI.detailArea.getText().startsWith("Product: brochure"));
+	}
+
+	static void select(java.awt.List products, String name) {
+		products.select(java.util.Arrays.asList(products.getItems()).indexOf(name));
+		products.dispatchEvent(new ItemEvent(products, ItemEvent.ITEM_STATE_CHANGED, name, ItemEvent.SELECTED));
 	}
 
 	@Test
