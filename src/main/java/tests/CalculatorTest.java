@@ -7,6 +7,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Scanner;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 public class CalculatorTest {
@@ -28,6 +30,7 @@ public class CalculatorTest {
     @Test
     public void testCalculateBlock() throws Exception {
         Arrays.sort(fileNames);
+        boolean allOk = true;
         for(String name: fileNames) {
             String shortName = name.substring(0, name.indexOf("."));
             File orderFile = new File(inputPath + name);
@@ -37,11 +40,13 @@ public class CalculatorTest {
             Scanner answer = new Scanner(new File(answerPath + shortName + ".out"));
             String curString = answer.next();
             double ans = Double.parseDouble(curString);
+            answer.close();
             double curAns = result.getTotal();
 
             System.out.print(shortName + " ");
             if(curAns != ans) {
                 System.out.print(CalculationResult.round(curAns - ans, 0) + " " + ans + "  ");
+                allOk = false;
             }
             else {
                 System.out.print("ok  ");
@@ -50,6 +55,7 @@ public class CalculatorTest {
 
 
         }
+        assertTrue("a total differs from its answer", allOk);
     }
 
 }
