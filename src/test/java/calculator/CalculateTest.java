@@ -29,7 +29,11 @@ import org.junit.Test;
 public class CalculateTest {
 
 	static CalculationResult calculate(String order) throws Exception {
-		return Calculator.calculate(new File("tests/input/" + order + ".xml"),
+		return calculate(new File("tests/input/" + order + ".xml"));
+	}
+
+	static CalculationResult calculate(File order) throws Exception {
+		return Calculator.calculate(order,
 				new File("customs/equipment.xml"), new File("customs/materials.xml"),
 				new File("customs/products.json"), new File("customs/factors.xml"));
 	}
@@ -39,8 +43,7 @@ public class CalculateTest {
 		File order = File.createTempFile("order", ".xml");
 		order.deleteOnExit();
 		Files.write(order.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		return Calculator.calculate(order, new File("customs/equipment.xml"), new File("customs/materials.xml"),
-				new File("customs/products.json"), new File("customs/factors.xml"));
+		return calculate(order);
 	}
 
 	// the priced item at a path of the result's XML, null when the result has none
