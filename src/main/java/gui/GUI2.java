@@ -84,9 +84,9 @@ public class GUI2 {
 	private JPanel postPrintPanel;
 	private JPanel postPrintCoverPanel;
 	private JCheckBox isCoverSeparated;
-	private JComboBox postMatBox;
+	private JComboBox varBlock;
 	private JComboBox glueBox;
-	private JComboBox postMatBox2;
+	private JComboBox varCover;
 	private JComboBox glueBox2;
 	private JLabel totalCost;
 	private CalculationResult calcResult;
@@ -365,11 +365,11 @@ public class GUI2 {
 		postPrintBlockPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Block",
 				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
 
-		postMatBox = new JComboBox();
-		postMatBox.setFont(new Font("Courier New", Font.PLAIN, 12));
-		postMatBox.setEnabled(true);
-		postMatBox.setBounds(10, 22, 125, 20);
-		postPrintBlockPanel.add(postMatBox);
+		varBlock = new JComboBox();
+		varBlock.setFont(new Font("Courier New", Font.PLAIN, 12));
+		varBlock.setEnabled(true);
+		varBlock.setBounds(10, 22, 125, 20);
+		postPrintBlockPanel.add(varBlock);
 
 		glueBox = new JComboBox();
 		glueBox.setFont(new Font("Courier New", Font.PLAIN, 12));
@@ -377,23 +377,23 @@ public class GUI2 {
 		glueBox.setBounds(10, 53, 125, 20);
 		postPrintBlockPanel.add(glueBox);
 
-		JComboBox hardCoverBox = new JComboBox();
-		hardCoverBox.setFont(new Font("Courier New", Font.PLAIN, 12));
-		hardCoverBox.setEnabled(true);
-		hardCoverBox.setBounds(10, 84, 125, 20);
-		postPrintBlockPanel.add(hardCoverBox);
+		JComboBox ufVarBlock = new JComboBox();
+		ufVarBlock.setFont(new Font("Courier New", Font.PLAIN, 12));
+		ufVarBlock.setEnabled(true);
+		ufVarBlock.setBounds(10, 84, 125, 20);
+		postPrintBlockPanel.add(ufVarBlock);
 
-		JCheckBox isEnMatt = new JCheckBox("selected");
-		isEnMatt.setFont(new Font("Courier New", Font.PLAIN, 12));
-		isEnMatt.setEnabled(false);
-		isEnMatt.setBounds(136, 21, 97, 23);
-		postPrintBlockPanel.add(isEnMatt);
+		JCheckBox isVdBlockSelected = new JCheckBox("selected");
+		isVdBlockSelected.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isVdBlockSelected.setEnabled(false);
+		isVdBlockSelected.setBounds(136, 21, 97, 23);
+		postPrintBlockPanel.add(isVdBlockSelected);
 
-		JCheckBox isEnHardCover = new JCheckBox("selected");
-		isEnHardCover.setFont(new Font("Courier New", Font.PLAIN, 12));
-		isEnHardCover.setEnabled(false);
-		isEnHardCover.setBounds(136, 83, 97, 23);
-		postPrintBlockPanel.add(isEnHardCover);
+		JCheckBox isUfBlockSelected = new JCheckBox("selected");
+		isUfBlockSelected.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isUfBlockSelected.setEnabled(false);
+		isUfBlockSelected.setBounds(136, 83, 97, 23);
+		postPrintBlockPanel.add(isUfBlockSelected);
 
 		postPrintCoverPanel = new JPanel();
 		postPrintCoverPanel.setBounds(358, 0, 245, 114);
@@ -402,32 +402,32 @@ public class GUI2 {
 		postPrintCoverPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Cover",
 				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
 
-		postMatBox2 = new JComboBox();
-		postMatBox2.setFont(new Font("Courier New", Font.PLAIN, 12));
-		postMatBox2.setBounds(10, 21, 125, 20);
-		postPrintCoverPanel.add(postMatBox2);
+		varCover = new JComboBox();
+		varCover.setFont(new Font("Courier New", Font.PLAIN, 12));
+		varCover.setBounds(10, 21, 125, 20);
+		postPrintCoverPanel.add(varCover);
 
 		glueBox2 = new JComboBox();
 		glueBox2.setFont(new Font("Courier New", Font.PLAIN, 12));
 		glueBox2.setBounds(10, 52, 125, 20);
 		postPrintCoverPanel.add(glueBox2);
 
-		JComboBox hardCoverBox2 = new JComboBox();
-		hardCoverBox2.setFont(new Font("Courier New", Font.PLAIN, 12));
-		hardCoverBox2.setBounds(10, 83, 125, 20);
-		postPrintCoverPanel.add(hardCoverBox2);
+		JComboBox ufVarCover = new JComboBox();
+		ufVarCover.setFont(new Font("Courier New", Font.PLAIN, 12));
+		ufVarCover.setBounds(10, 83, 125, 20);
+		postPrintCoverPanel.add(ufVarCover);
 
-		JCheckBox isEnMatt2 = new JCheckBox("selected");
-		isEnMatt2.setFont(new Font("Courier New", Font.PLAIN, 12));
-		isEnMatt2.setEnabled(false);
-		isEnMatt2.setBounds(139, 82, 89, 23);
-		postPrintCoverPanel.add(isEnMatt2);
+		JCheckBox isUfCoverSelected = new JCheckBox("selected");
+		isUfCoverSelected.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isUfCoverSelected.setEnabled(false);
+		isUfCoverSelected.setBounds(139, 82, 89, 23);
+		postPrintCoverPanel.add(isUfCoverSelected);
 
-		JCheckBox isEnHardCover2 = new JCheckBox("selected");
-		isEnHardCover2.setFont(new Font("Courier New", Font.PLAIN, 12));
-		isEnHardCover2.setEnabled(false);
-		isEnHardCover2.setBounds(139, 20, 89, 23);
-		postPrintCoverPanel.add(isEnHardCover2);
+		JCheckBox isVdCoverSelected = new JCheckBox("selected");
+		isVdCoverSelected.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isVdCoverSelected.setEnabled(false);
+		isVdCoverSelected.setBounds(139, 20, 89, 23);
+		postPrintCoverPanel.add(isVdCoverSelected);
 
 		JLabel lblNewLabel_10 = new JLabel("VD-varnishing");
 		lblNewLabel_10.setBounds(0, 26, 99, 14);
@@ -612,10 +612,10 @@ public class GUI2 {
 		Element parts = new Element("parts");
 		productXml.addContent(parts);
 		parts.addContent(buildPart(p, new Element("block"),
-				page, pageChrom, materialPage, pageTypeMat, pageDensity, postMatBox, glueBox));
+				page, pageChrom, materialPage, pageTypeMat, pageDensity, varBlock, glueBox));
 		if (isCoverSeparated.isEnabled() && isCoverSeparated.isSelected())
 			parts.addContent(buildPart(p, new Element("cover"),
-					coverPage, coverChrom, coverMaterial, coverTypeMat, coverDensity, postMatBox2, glueBox2));
+					coverPage, coverChrom, coverMaterial, coverTypeMat, coverDensity, varCover, glueBox2));
 		XMLOutputter out = new XMLOutputter(org.jdom.output.Format.getPrettyFormat());
 		return out.outputString(new Document(productXml));
 	}
@@ -712,8 +712,8 @@ public class GUI2 {
 		pageTypeMat.setModel(new DefaultComboBoxModel(types));
 		coverTypeMat.setModel(new DefaultComboBoxModel(types));
 		getDensities(pageTypeMat.getSelectedItem(), materials);
-		postMatBox.setModel(new DefaultComboBoxModel(vd_varnishing));
-		postMatBox2.setModel(new DefaultComboBoxModel(vd_varnishing));
+		varBlock.setModel(new DefaultComboBoxModel(vd_varnishing));
+		varCover.setModel(new DefaultComboBoxModel(vd_varnishing));
 		glueBox.setModel(new DefaultComboBoxModel(lamination));
 		glueBox2.setModel(new DefaultComboBoxModel(lamination));
 		updDensities((String) materialPage.getSelectedItem(), pageDensity, pageTypeMat);
