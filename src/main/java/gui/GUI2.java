@@ -60,12 +60,12 @@ public class GUI2 {
 
 	private JTextField page;
 	private JTextField coverPage;
-	private JTextField textField_3;
-	private JTextField textField_4;
-	private JTextField textField_5;
-	private JTextField textField_6;
-	private JTextField textField_7;
-	private JTextField textField_8;
+	private JTextField impHeight;
+	private JTextField stampHeight;
+	private JTextField impWidth;
+	private JTextField stampWidth;
+	private JTextField imprTimes;
+	private JTextField stampTimes;
 
 	private Button calcButton;
 	private java.awt.List productList;
@@ -187,13 +187,13 @@ public class GUI2 {
 		isCoverSeparated.setBounds(135, 114, 230, 23);
 		commonPrintPanel.add(isCoverSeparated);
 
-		JLabel lblNewLabel_1 = new JLabel("Circulation");
-		lblNewLabel_1.setBounds(53, 33, 77, 14);
-		lblNewLabel_1.setHorizontalTextPosition(SwingConstants.RIGHT);
-		lblNewLabel_1.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel_1.setFont(new Font("Courier New", Font.BOLD, 12));
-		lblNewLabel_1.setAlignmentX(1.0f);
-		commonPrintPanel.add(lblNewLabel_1);
+		JLabel lblCirculation = new JLabel("Circulation");
+		lblCirculation.setBounds(53, 33, 77, 14);
+		lblCirculation.setHorizontalTextPosition(SwingConstants.RIGHT);
+		lblCirculation.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblCirculation.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblCirculation.setAlignmentX(1.0f);
+		commonPrintPanel.add(lblCirculation);
 
 		circField = new JTextField();
 		circField.setBounds(135, 30, 76, 20);
@@ -201,18 +201,18 @@ public class GUI2 {
 		circField.setColumns(10);
 		commonPrintPanel.add(circField);
 
-		JLabel label = new JLabel("copies");
-		label.setBounds(216, 33, 42, 14);
-		label.setFont(new Font("Courier New", Font.BOLD, 12));
-		commonPrintPanel.add(label);
+		JLabel lblCopies = new JLabel("copies");
+		lblCopies.setBounds(216, 33, 42, 14);
+		lblCopies.setFont(new Font("Courier New", Font.BOLD, 12));
+		commonPrintPanel.add(lblCopies);
 
-		JLabel lblNewLabel_2 = new JLabel("Format");
-		lblNewLabel_2.setHorizontalTextPosition(SwingConstants.RIGHT);
-		lblNewLabel_2.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel_2.setFont(new Font("Courier New", Font.BOLD, 12));
-		lblNewLabel_2.setAlignmentX(1.0f);
-		lblNewLabel_2.setBounds(39, 75, 91, 14);
-		commonPrintPanel.add(lblNewLabel_2);
+		JLabel lblFormat = new JLabel("Format");
+		lblFormat.setHorizontalTextPosition(SwingConstants.RIGHT);
+		lblFormat.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblFormat.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblFormat.setAlignmentX(1.0f);
+		lblFormat.setBounds(39, 75, 91, 14);
+		commonPrintPanel.add(lblFormat);
 
 		formats = new JComboBox();
 		formats.setName("");
@@ -313,54 +313,54 @@ public class GUI2 {
 		coverDensity.setBounds(10, 183, 86, 20);
 		coverPanel.add(coverDensity);
 
-		JLabel label_4 = new JLabel("g/m^2");
-		label_4.setFont(new Font("Courier New", Font.BOLD, 12));
-		label_4.setBounds(106, 186, 46, 14);
-		coverPanel.add(label_4);
+		JLabel lblCoverGm = new JLabel("g/m^2");
+		lblCoverGm.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblCoverGm.setBounds(106, 186, 46, 14);
+		coverPanel.add(lblCoverGm);
 		
-		JLabel lblNewLabel_15 = new JLabel("Pages");
-		lblNewLabel_15.setBounds(7, 30, 110, 14);
-		materialPanel.add(lblNewLabel_15);
-		lblNewLabel_15.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel_15.setFont(new Font("Courier New", Font.BOLD, 12));
-		lblNewLabel_15.setDisplayedMnemonic(65487);
+		JLabel lblPages = new JLabel("Pages");
+		lblPages.setBounds(7, 30, 110, 14);
+		materialPanel.add(lblPages);
+		lblPages.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblPages.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblPages.setDisplayedMnemonic(65487);
 		
-				JLabel lblNewLabel_16 = new JLabel("Chromacity");
-				lblNewLabel_16.setBounds(7, 79, 110, 14);
-				materialPanel.add(lblNewLabel_16);
-				lblNewLabel_16.setHorizontalAlignment(SwingConstants.RIGHT);
-				lblNewLabel_16.setFont(new Font("Courier New", Font.BOLD, 12));
-				lblNewLabel_16.setDisplayedMnemonic(65487);
+				JLabel lblChromacity = new JLabel("Chromacity");
+				lblChromacity.setBounds(7, 79, 110, 14);
+				materialPanel.add(lblChromacity);
+				lblChromacity.setHorizontalAlignment(SwingConstants.RIGHT);
+				lblChromacity.setFont(new Font("Courier New", Font.BOLD, 12));
+				lblChromacity.setDisplayedMnemonic(65487);
 				
-						JLabel lblNewLabel_17 = new JLabel("Material");
-						lblNewLabel_17.setBounds(0, 125, 118, 17);
-						materialPanel.add(lblNewLabel_17);
-						lblNewLabel_17.setHorizontalAlignment(SwingConstants.RIGHT);
-						lblNewLabel_17.setFont(new Font("Courier New", Font.BOLD, 12));
-						lblNewLabel_17.setDisplayedMnemonic(65487);
+						JLabel lblMaterial = new JLabel("Material");
+						lblMaterial.setBounds(0, 125, 118, 17);
+						materialPanel.add(lblMaterial);
+						lblMaterial.setHorizontalAlignment(SwingConstants.RIGHT);
+						lblMaterial.setFont(new Font("Courier New", Font.BOLD, 12));
+						lblMaterial.setDisplayedMnemonic(65487);
 
 		JPanel calenPrintPanel = new JPanel();
 		calenPrintPanel.setBounds(0, 0, 727, 482);
 		printPanel.add(calenPrintPanel);
 		calenPrintPanel.setLayout(null);
 
-		JLabel lblNewLabel = new JLabel("Calendar interface");
-		lblNewLabel.setBounds(129, 5, 252, 36);
-		calenPrintPanel.add(lblNewLabel);
+		JLabel lblCalendarInterface = new JLabel("Calendar interface");
+		lblCalendarInterface.setBounds(129, 5, 252, 36);
+		calenPrintPanel.add(lblCalendarInterface);
 		tabbedPane.setEnabledAt(0, true);
 
 		postPrintPanel = new JPanel();
 		tabbedPane.addTab("Postprint", null, postPrintPanel, null);
 		postPrintPanel.setLayout(null);
 
-		JPanel panel_3 = new JPanel();
-		panel_3.setBounds(73, 11, 603, 207);
-		postPrintPanel.add(panel_3);
-		panel_3.setLayout(null);
+		JPanel operationsPanel = new JPanel();
+		operationsPanel.setBounds(73, 11, 603, 207);
+		postPrintPanel.add(operationsPanel);
+		operationsPanel.setLayout(null);
 
 		postPrintBlockPanel = new JPanel();
 		postPrintBlockPanel.setBounds(109, 0, 239, 114);
-		panel_3.add(postPrintBlockPanel);
+		operationsPanel.add(postPrintBlockPanel);
 		postPrintBlockPanel.setLayout(null);
 		postPrintBlockPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Block",
 				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
@@ -397,7 +397,7 @@ public class GUI2 {
 
 		postPrintCoverPanel = new JPanel();
 		postPrintCoverPanel.setBounds(358, 0, 245, 114);
-		panel_3.add(postPrintCoverPanel);
+		operationsPanel.add(postPrintCoverPanel);
 		postPrintCoverPanel.setLayout(null);
 		postPrintCoverPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Cover",
 				TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
@@ -429,119 +429,119 @@ public class GUI2 {
 		isVdCoverSelected.setBounds(139, 20, 89, 23);
 		postPrintCoverPanel.add(isVdCoverSelected);
 
-		JLabel lblNewLabel_10 = new JLabel("VD-varnishing");
-		lblNewLabel_10.setBounds(0, 26, 99, 14);
-		panel_3.add(lblNewLabel_10);
-		lblNewLabel_10.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel_10.setFont(new Font("Courier New", Font.BOLD, 12));
+		JLabel lblVdVarnishing = new JLabel("VD-varnishing");
+		lblVdVarnishing.setBounds(0, 26, 99, 14);
+		operationsPanel.add(lblVdVarnishing);
+		lblVdVarnishing.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblVdVarnishing.setFont(new Font("Courier New", Font.BOLD, 12));
 
-		JLabel lblNewLabel_11 = new JLabel("Lamination");
-		lblNewLabel_11.setBounds(0, 51, 99, 23);
-		panel_3.add(lblNewLabel_11);
-		lblNewLabel_11.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel_11.setFont(new Font("Courier New", Font.BOLD, 12));
+		JLabel lblLamination = new JLabel("Lamination");
+		lblLamination.setBounds(0, 51, 99, 23);
+		operationsPanel.add(lblLamination);
+		lblLamination.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblLamination.setFont(new Font("Courier New", Font.BOLD, 12));
 
-		JLabel lblNewLabel_12 = new JLabel("UF-varnishing");
-		lblNewLabel_12.setBounds(0, 88, 99, 14);
-		panel_3.add(lblNewLabel_12);
-		lblNewLabel_12.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel_12.setFont(new Font("Courier New", Font.BOLD, 12));
+		JLabel lblUfVarnishing = new JLabel("UF-varnishing");
+		lblUfVarnishing.setBounds(0, 88, 99, 14);
+		operationsPanel.add(lblUfVarnishing);
+		lblUfVarnishing.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblUfVarnishing.setFont(new Font("Courier New", Font.BOLD, 12));
 
-		JCheckBox chckbxImpression = new JCheckBox("impression");
-		chckbxImpression.setBounds(0, 158, 99, 23);
-		panel_3.add(chckbxImpression);
-		chckbxImpression.setSelected(false);
-		chckbxImpression.setFont(new Font("Courier New", Font.PLAIN, 12));
-		chckbxImpression.setEnabled(true);
+		JCheckBox isImpression = new JCheckBox("impression");
+		isImpression.setBounds(0, 158, 99, 23);
+		operationsPanel.add(isImpression);
+		isImpression.setSelected(false);
+		isImpression.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isImpression.setEnabled(true);
 
-		JCheckBox checkBox_1 = new JCheckBox("stamping");
-		checkBox_1.setBounds(0, 184, 99, 23);
-		panel_3.add(checkBox_1);
-		checkBox_1.setSelected(false);
-		checkBox_1.setFont(new Font("Courier New", Font.PLAIN, 12));
-		checkBox_1.setEnabled(true);
+		JCheckBox isStamping = new JCheckBox("stamping");
+		isStamping.setBounds(0, 184, 99, 23);
+		operationsPanel.add(isStamping);
+		isStamping.setSelected(false);
+		isStamping.setFont(new Font("Courier New", Font.PLAIN, 12));
+		isStamping.setEnabled(true);
 
-		textField_3 = new JTextField();
-		textField_3.setBounds(109, 158, 34, 20);
-		panel_3.add(textField_3);
-		textField_3.setEnabled(false);
-		textField_3.setColumns(10);
+		impHeight = new JTextField();
+		impHeight.setBounds(109, 158, 34, 20);
+		operationsPanel.add(impHeight);
+		impHeight.setEnabled(false);
+		impHeight.setColumns(10);
 
-		textField_4 = new JTextField();
-		textField_4.setBounds(109, 185, 34, 20);
-		panel_3.add(textField_4);
-		textField_4.setEnabled(false);
-		textField_4.setColumns(10);
+		stampHeight = new JTextField();
+		stampHeight.setBounds(109, 185, 34, 20);
+		operationsPanel.add(stampHeight);
+		stampHeight.setEnabled(false);
+		stampHeight.setColumns(10);
 
-		JLabel lblNewLabel_13 = new JLabel("x");
-		lblNewLabel_13.setBounds(153, 187, 14, 14);
-		panel_3.add(lblNewLabel_13);
-		lblNewLabel_13.setFont(new Font("Courier New", Font.PLAIN, 12));
+		JLabel lblStampingX = new JLabel("x");
+		lblStampingX.setBounds(153, 187, 14, 14);
+		operationsPanel.add(lblStampingX);
+		lblStampingX.setFont(new Font("Courier New", Font.PLAIN, 12));
 
-		JLabel lblNewLabel_13_1 = new JLabel("x");
-		lblNewLabel_13_1.setBounds(153, 160, 14, 14);
-		panel_3.add(lblNewLabel_13_1);
-		lblNewLabel_13_1.setFont(new Font("Courier New", Font.PLAIN, 12));
+		JLabel lblImpressionX = new JLabel("x");
+		lblImpressionX.setBounds(153, 160, 14, 14);
+		operationsPanel.add(lblImpressionX);
+		lblImpressionX.setFont(new Font("Courier New", Font.PLAIN, 12));
 
-		textField_5 = new JTextField();
-		textField_5.setBounds(169, 158, 34, 20);
-		panel_3.add(textField_5);
-		textField_5.setEnabled(false);
-		textField_5.setColumns(10);
+		impWidth = new JTextField();
+		impWidth.setBounds(169, 158, 34, 20);
+		operationsPanel.add(impWidth);
+		impWidth.setEnabled(false);
+		impWidth.setColumns(10);
 
-		textField_6 = new JTextField();
-		textField_6.setBounds(169, 185, 34, 20);
-		panel_3.add(textField_6);
-		textField_6.setEnabled(false);
-		textField_6.setColumns(10);
+		stampWidth = new JTextField();
+		stampWidth.setBounds(169, 185, 34, 20);
+		operationsPanel.add(stampWidth);
+		stampWidth.setEnabled(false);
+		stampWidth.setColumns(10);
 
-		JLabel lblNewLabel_14 = new JLabel("sm");
-		lblNewLabel_14.setBounds(213, 160, 34, 14);
-		panel_3.add(lblNewLabel_14);
-		lblNewLabel_14.setFont(new Font("Courier New", Font.PLAIN, 12));
+		JLabel lblImpressionSm = new JLabel("sm");
+		lblImpressionSm.setBounds(213, 160, 34, 14);
+		operationsPanel.add(lblImpressionSm);
+		lblImpressionSm.setFont(new Font("Courier New", Font.PLAIN, 12));
 
 		JLabel lblSm = new JLabel("sm");
 		lblSm.setBounds(213, 186, 34, 14);
-		panel_3.add(lblSm);
+		operationsPanel.add(lblSm);
 		lblSm.setFont(new Font("Courier New", Font.PLAIN, 12));
 
-		textField_7 = new JTextField();
-		textField_7.setBounds(236, 158, 53, 20);
-		panel_3.add(textField_7);
-		textField_7.setEnabled(false);
-		textField_7.setColumns(10);
+		imprTimes = new JTextField();
+		imprTimes.setBounds(236, 158, 53, 20);
+		operationsPanel.add(imprTimes);
+		imprTimes.setEnabled(false);
+		imprTimes.setColumns(10);
 
-		textField_8 = new JTextField();
-		textField_8.setBounds(236, 185, 53, 20);
-		panel_3.add(textField_8);
-		textField_8.setEnabled(false);
-		textField_8.setColumns(10);
+		stampTimes = new JTextField();
+		stampTimes.setBounds(236, 185, 53, 20);
+		operationsPanel.add(stampTimes);
+		stampTimes.setEnabled(false);
+		stampTimes.setColumns(10);
 
 		JLabel lblTimesOnProduct = new JLabel("times on product");
 		lblTimesOnProduct.setBounds(299, 158, 115, 20);
-		panel_3.add(lblTimesOnProduct);
+		operationsPanel.add(lblTimesOnProduct);
 		lblTimesOnProduct.setFont(new Font("Courier New", Font.PLAIN, 12));
 
-		JLabel lblTimesOnProduct_1 = new JLabel("times on product");
-		lblTimesOnProduct_1.setBounds(299, 184, 115, 20);
-		panel_3.add(lblTimesOnProduct_1);
-		lblTimesOnProduct_1.setFont(new Font("Courier New", Font.PLAIN, 12));
+		JLabel lblStampingTimesOnProduct = new JLabel("times on product");
+		lblStampingTimesOnProduct.setBounds(299, 184, 115, 20);
+		operationsPanel.add(lblStampingTimesOnProduct);
+		lblStampingTimesOnProduct.setFont(new Font("Courier New", Font.PLAIN, 12));
 
-		JCheckBox checkBox_2 = new JCheckBox("binding");
-		checkBox_2.setBounds(119, 121, 100, 23);
-		panel_3.add(checkBox_2);
-		checkBox_2.setSelected(false);
-		checkBox_2.setHorizontalAlignment(SwingConstants.LEFT);
-		checkBox_2.setFont(new Font("Courier New", Font.BOLD, 12));
-		checkBox_2.setEnabled(false);
+		JCheckBox isBinding = new JCheckBox("binding");
+		isBinding.setBounds(119, 121, 100, 23);
+		operationsPanel.add(isBinding);
+		isBinding.setSelected(false);
+		isBinding.setHorizontalAlignment(SwingConstants.LEFT);
+		isBinding.setFont(new Font("Courier New", Font.BOLD, 12));
+		isBinding.setEnabled(false);
 
-		JCheckBox checkBox_3 = new JCheckBox("folding");
-		checkBox_3.setBounds(0, 121, 82, 23);
-		panel_3.add(checkBox_3);
-		checkBox_3.setSelected(false);
-		checkBox_3.setHorizontalAlignment(SwingConstants.LEFT);
-		checkBox_3.setFont(new Font("Courier New", Font.BOLD, 12));
-		checkBox_3.setEnabled(false);
+		JCheckBox isFolding = new JCheckBox("folding");
+		isFolding.setBounds(0, 121, 82, 23);
+		operationsPanel.add(isFolding);
+		isFolding.setSelected(false);
+		isFolding.setHorizontalAlignment(SwingConstants.LEFT);
+		isFolding.setFont(new Font("Courier New", Font.BOLD, 12));
+		isFolding.setEnabled(false);
 
 		calcButton = new Button("Calculate");
 		calcButton.setBounds(41, 516, 132, 31);
