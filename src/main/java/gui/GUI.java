@@ -118,15 +118,15 @@ public class GUI extends JFrame {
 	private JTextField impHeight;
 	private JTextField impWidth;
 	private JTextField stampHeight;
-	private JLabel label;
+	private JLabel lblStampingX;
 	private JTextField stampWidth;
 	private JLabel lblSm;
-	private JLabel label_1;
+	private JLabel lblStampingSm;
 	private JTextField imprTimes;
-	private JTextField stamTimes;
-	private JLabel lblNewLabel_4;
-	private JLabel label_2;
-	private JPanel panel;
+	private JTextField stampTimes;
+	private JLabel lblStampingTimesOnProduct;
+	private JLabel lblTimesOnProduct;
+	private JPanel materialPanel;
 	private JTextField cfHeight;
 	private JTextField cfWidth;
 	private JCheckBox isCustomFormat;
@@ -136,7 +136,7 @@ public class GUI extends JFrame {
 	private JTextField productOnStamp;
 	private JCheckBox isStampCost;
 	private JTextField stampCost;
-	private JLabel label_7;
+	private JLabel lblRoubles;
 	private JCheckBox isCustomStamp;
 	private JCheckBox isPacking;
 	private JComboBox<String> chromBlockBack;
@@ -302,8 +302,8 @@ public class GUI extends JFrame {
 			String imprFormat = formatValidate(stampHeight, stampWidth);
 			productXml.getChild("operations").getChild("stamping").setAttribute("format", imprFormat);
 			try {
-				int times = Integer.parseInt(stamTimes.getText());
-				productXml.getChild("operations").getChild("stamping").setAttribute("times", stamTimes.getText());
+				int times = Integer.parseInt(stampTimes.getText());
+				productXml.getChild("operations").getChild("stamping").setAttribute("times", stampTimes.getText());
 			} catch (NumberFormatException e) {
 				throw new CalculatorException("Enter a positive number of times for stamping.");
 			}
@@ -703,13 +703,13 @@ public class GUI extends JFrame {
 		product.setBounds(167, 31, 159, 20);
 		mainPanel.add(product);
 
-		JLabel lblNewLabel_1 = new JLabel("Продукт");
-		lblNewLabel_1.setFont(new Font("Courier New", Font.BOLD, 12));
-		lblNewLabel_1.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel_1.setHorizontalTextPosition(SwingConstants.RIGHT);
-		lblNewLabel_1.setAlignmentX(1.0f);
-		lblNewLabel_1.setBounds(10, 34, 134, 14);
-		mainPanel.add(lblNewLabel_1);
+		JLabel lblProduct = new JLabel("Продукт");
+		lblProduct.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblProduct.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblProduct.setHorizontalTextPosition(SwingConstants.RIGHT);
+		lblProduct.setAlignmentX(1.0f);
+		lblProduct.setBounds(10, 34, 134, 14);
+		mainPanel.add(lblProduct);
 
 		circulation = new JTextField();
 		circulation.setFont(new Font("Courier New", Font.PLAIN, 12));
@@ -743,14 +743,14 @@ public class GUI extends JFrame {
 		isCoverSeparated.setVisible(false);
 		mainPanel.add(isCoverSeparated);
 
-		panel = new JPanel();
-		panel.setBounds(10, 167, 636, 232);
-		mainPanel.add(panel);
-		panel.setLayout(null);
+		materialPanel = new JPanel();
+		materialPanel.setBounds(10, 167, 636, 232);
+		mainPanel.add(materialPanel);
+		materialPanel.setLayout(null);
 
 		JPanel blockPanel = new JPanel();
 		blockPanel.setBounds(153, 0, 234, 232);
-		panel.add(blockPanel);
+		materialPanel.add(blockPanel);
 		blockPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Блок", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
 		blockPanel.setLayout(null);
 
@@ -791,49 +791,49 @@ public class GUI extends JFrame {
 		densityBlock.setBounds(10, 183, 86, 20);
 		blockPanel.add(densityBlock);	
 		
-		JLabel lblNewLabel_3 = new JLabel("г/м^2");
-		lblNewLabel_3.setFont(new Font("Courier New", Font.BOLD, 12));
-		lblNewLabel_3.setBounds(106, 186, 46, 14);
-		blockPanel.add(lblNewLabel_3);
+		JLabel lblBlockGm = new JLabel("г/м^2");
+		lblBlockGm.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblBlockGm.setBounds(106, 186, 46, 14);
+		blockPanel.add(lblBlockGm);
 		updDensities((String) materialBlock.getSelectedItem(), densityBlock, typeMatBlock);
 		
 		pagesBlock.setEditable(true);
 
 
-		JLabel label_8 = new JLabel("+");
-		label_8.setFont(new Font("Courier New", Font.BOLD, 12));
-		label_8.setBounds(73, 76, 22, 14);
-		blockPanel.add(label_8);
+		JLabel lblBlockPlus = new JLabel("+");
+		lblBlockPlus.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblBlockPlus.setBounds(73, 76, 22, 14);
+		blockPanel.add(lblBlockPlus);
 
 		chromBlockBack = new JComboBox<String>();
 		chromBlockBack.setFont(new Font("Courier New", Font.PLAIN, 12));
 		chromBlockBack.setBounds(90, 73, 53, 20);
 		blockPanel.add(chromBlockBack);
 
-		JLabel lblNewLabel = new JLabel("Количество полос");
-		lblNewLabel.setBounds(0, 27, 143, 14);
-		panel.add(lblNewLabel);
-		lblNewLabel.setFont(new Font("Courier New", Font.BOLD, 12));
-		lblNewLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel.setDisplayedMnemonic(65487);
+		JLabel lblPages = new JLabel("Количество полос");
+		lblPages.setBounds(0, 27, 143, 14);
+		materialPanel.add(lblPages);
+		lblPages.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblPages.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblPages.setDisplayedMnemonic(65487);
 
 		JLabel lblChromacity = new JLabel("Цветность");
 		lblChromacity.setBounds(33, 76, 110, 14);
-		panel.add(lblChromacity);
+		materialPanel.add(lblChromacity);
 		lblChromacity.setFont(new Font("Courier New", Font.BOLD, 12));
 		lblChromacity.setHorizontalAlignment(SwingConstants.RIGHT);
 		lblChromacity.setDisplayedMnemonic(65487);
 
 		JLabel lblMaterial = new JLabel("Материал");
 		lblMaterial.setBounds(26, 122, 118, 17);
-		panel.add(lblMaterial);
+		materialPanel.add(lblMaterial);
 		lblMaterial.setFont(new Font("Courier New", Font.BOLD, 12));
 		lblMaterial.setHorizontalAlignment(SwingConstants.RIGHT);
 		lblMaterial.setDisplayedMnemonic(65487);
 
 		coverPanel = new JPanel();
 		coverPanel.setBounds(397, 0, 239, 232);
-		panel.add(coverPanel);
+		materialPanel.add(coverPanel);
 		coverPanel.setVisible(false);
 		coverPanel.setLayout(null);
 		coverPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Обложка", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
@@ -885,26 +885,26 @@ public class GUI extends JFrame {
 		chromCoverFront.setBounds(10, 71, 53, 20);
 		coverPanel.add(chromCoverFront);
 
-		JLabel label_9 = new JLabel("+");
-		label_9.setFont(new Font("Courier New", Font.BOLD, 12));
-		label_9.setBounds(73, 74, 22, 14);
-		coverPanel.add(label_9);
+		JLabel lblCoverPlus = new JLabel("+");
+		lblCoverPlus.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblCoverPlus.setBounds(73, 74, 22, 14);
+		coverPanel.add(lblCoverPlus);
 
-		JPanel panel_3 = new JPanel();
-		panel_3.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Доступные постпечатные операции", TitledBorder.CENTER, TitledBorder.TOP, null, new Color(51, 153, 255)));
-		panel_3.setBounds(26, 410, 631, 292);
-		mainPanel.add(panel_3);
-		panel_3.setLayout(null);
+		JPanel operationsPanel = new JPanel();
+		operationsPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Доступные постпечатные операции", TitledBorder.CENTER, TitledBorder.TOP, null, new Color(51, 153, 255)));
+		operationsPanel.setBounds(26, 410, 631, 292);
+		mainPanel.add(operationsPanel);
+		operationsPanel.setLayout(null);
 
-		JLabel lblNewLabel_2 = new JLabel("ВД-лакирование");
-		lblNewLabel_2.setFont(new Font("Courier New", Font.BOLD, 12));
-		lblNewLabel_2.setBounds(19, 42, 99, 14);
-		panel_3.add(lblNewLabel_2);
-		lblNewLabel_2.setHorizontalAlignment(SwingConstants.RIGHT);
+		JLabel lblVdVarnishing = new JLabel("ВД-лакирование");
+		lblVdVarnishing.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblVdVarnishing.setBounds(19, 42, 99, 14);
+		operationsPanel.add(lblVdVarnishing);
+		lblVdVarnishing.setHorizontalAlignment(SwingConstants.RIGHT);
 
 		JPanel operationBlockPanel = new JPanel();
 		operationBlockPanel.setBounds(128, 16, 239, 114);
-		panel_3.add(operationBlockPanel);
+		operationsPanel.add(operationBlockPanel);
 		operationBlockPanel.setLayout(null);
 		operationBlockPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Блок", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
 
@@ -952,14 +952,14 @@ public class GUI extends JFrame {
 		JLabel lblLamination = new JLabel("Ламинация");
 		lblLamination.setFont(new Font("Courier New", Font.BOLD, 12));
 		lblLamination.setBounds(19, 67, 99, 23);
-		panel_3.add(lblLamination);
+		operationsPanel.add(lblLamination);
 		lblLamination.setHorizontalAlignment(SwingConstants.RIGHT);
 
 		operationCoverPanel = new JPanel();
 		operationCoverPanel.setLayout(null);
 		operationCoverPanel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), "Обложка", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(51, 153, 255)));
 		operationCoverPanel.setBounds(377, 16, 245, 114);
-		panel_3.add(operationCoverPanel);
+		operationsPanel.add(operationCoverPanel);
 
 		varCover = new JComboBox();
 		varCover.addItemListener(new ItemListener() {
@@ -1009,20 +1009,20 @@ public class GUI extends JFrame {
 		isFolding.setFont(new Font("Courier New", Font.PLAIN, 12));
 		isFolding.setHorizontalAlignment(SwingConstants.LEFT);
 		isFolding.setBounds(128, 137, 112, 23);
-		panel_3.add(isFolding);
+		operationsPanel.add(isFolding);
 
 		isBinding = new JCheckBox("скрепление");
 		isBinding.setEnabled(false);
 		isBinding.setFont(new Font("Courier New", Font.PLAIN, 12));
 		isBinding.setHorizontalAlignment(SwingConstants.LEFT);
 		isBinding.setBounds(253, 137, 100, 23);
-		panel_3.add(isBinding);
+		operationsPanel.add(isBinding);
 		
 		lblUfvarnishing = new JLabel("УФ-лакирование");
 		lblUfvarnishing.setFont(new Font("Courier New", Font.BOLD, 12));
 		lblUfvarnishing.setHorizontalAlignment(SwingConstants.RIGHT);
 		lblUfvarnishing.setBounds(19, 104, 99, 14);
-		panel_3.add(lblUfvarnishing);
+		operationsPanel.add(lblUfvarnishing);
 		
 		isImpression = new JCheckBox("тиснение");
 		isImpression.setFont(new Font("Courier New", Font.PLAIN, 12));
@@ -1038,7 +1038,7 @@ public class GUI extends JFrame {
 			}
 		});
 		isImpression.setBounds(128, 165, 99, 23);
-		panel_3.add(isImpression);
+		operationsPanel.add(isImpression);
 		
 		isStamping = new JCheckBox("конгрев");
 		isStamping.setFont(new Font("Courier New", Font.PLAIN, 12));
@@ -1047,86 +1047,86 @@ public class GUI extends JFrame {
 				boolean f = isStamping.isEnabled() && isStamping.isSelected();
 				stampHeight.setEnabled(f);
 				stampWidth.setEnabled(f);
-				stamTimes.setEnabled(f);
+				stampTimes.setEnabled(f);
 				stampHeight.setText("");
 				stampWidth.setText("");
-				stamTimes.setText("");
+				stampTimes.setText("");
 			}
 		});
 		isStamping.setBounds(128, 191, 99, 23);
-		panel_3.add(isStamping);
+		operationsPanel.add(isStamping);
 		
 		impHeight = new JTextField();
 		impHeight.setEnabled(false);
 		impHeight.setBounds(253, 167, 34, 20);
-		panel_3.add(impHeight);
+		operationsPanel.add(impHeight);
 		impHeight.setColumns(10);
 		
 		JLabel lblX = new JLabel("x");
 		lblX.setFont(new Font("Courier New", Font.PLAIN, 12));
 		lblX.setBounds(297, 169, 14, 14);
-		panel_3.add(lblX);
+		operationsPanel.add(lblX);
 		
 		impWidth = new JTextField();
 		impWidth.setEnabled(false);
 		impWidth.setColumns(10);
 		impWidth.setBounds(313, 167, 34, 20);
-		panel_3.add(impWidth);
+		operationsPanel.add(impWidth);
 		
 		stampHeight = new JTextField();
 		stampHeight.setEnabled(false);
 		stampHeight.setColumns(10);
 		stampHeight.setBounds(253, 194, 34, 20);
-		panel_3.add(stampHeight);
+		operationsPanel.add(stampHeight);
 		
-		label = new JLabel("x");
-		label.setFont(new Font("Courier New", Font.PLAIN, 12));
-		label.setBounds(297, 196, 14, 14);
-		panel_3.add(label);
+		lblStampingX = new JLabel("x");
+		lblStampingX.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblStampingX.setBounds(297, 196, 14, 14);
+		operationsPanel.add(lblStampingX);
 		
 		stampWidth = new JTextField();
 		stampWidth.setEnabled(false);
 		stampWidth.setColumns(10);
 		stampWidth.setBounds(313, 194, 34, 20);
-		panel_3.add(stampWidth);
+		operationsPanel.add(stampWidth);
 		
 		lblSm = new JLabel("см");
 		lblSm.setFont(new Font("Courier New", Font.PLAIN, 12));
 		lblSm.setBounds(354, 169, 34, 14);
-		panel_3.add(lblSm);
+		operationsPanel.add(lblSm);
 		
-		label_1 = new JLabel("см");
-		label_1.setFont(new Font("Courier New", Font.PLAIN, 12));
-		label_1.setBounds(354, 195, 34, 14);
-		panel_3.add(label_1);
+		lblStampingSm = new JLabel("см");
+		lblStampingSm.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblStampingSm.setBounds(354, 195, 34, 14);
+		operationsPanel.add(lblStampingSm);
 		
 		imprTimes = new JTextField();
 		imprTimes.setEnabled(false);
 		imprTimes.setBounds(377, 167, 53, 20);
-		panel_3.add(imprTimes);
+		operationsPanel.add(imprTimes);
 		imprTimes.setColumns(10);
 		
-		stamTimes = new JTextField();
-		stamTimes.setEnabled(false);
-		stamTimes.setColumns(10);
-		stamTimes.setBounds(377, 194, 53, 20);
-		panel_3.add(stamTimes);
+		stampTimes = new JTextField();
+		stampTimes.setEnabled(false);
+		stampTimes.setColumns(10);
+		stampTimes.setBounds(377, 194, 53, 20);
+		operationsPanel.add(stampTimes);
 		
-		lblNewLabel_4 = new JLabel("раз(а) в продукте");
-		lblNewLabel_4.setFont(new Font("Courier New", Font.PLAIN, 12));
-		lblNewLabel_4.setBounds(440, 194, 144, 20);
-		panel_3.add(lblNewLabel_4);
+		lblStampingTimesOnProduct = new JLabel("раз(а) в продукте");
+		lblStampingTimesOnProduct.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblStampingTimesOnProduct.setBounds(440, 194, 144, 20);
+		operationsPanel.add(lblStampingTimesOnProduct);
 		
-		label_2 = new JLabel("раз(а) в продукте");
-		label_2.setFont(new Font("Courier New", Font.PLAIN, 12));
-		label_2.setBounds(440, 168, 144, 20);
-		panel_3.add(label_2);
+		lblTimesOnProduct = new JLabel("раз(а) в продукте");
+		lblTimesOnProduct.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblTimesOnProduct.setBounds(440, 168, 144, 20);
+		operationsPanel.add(lblTimesOnProduct);
 		
 		isCreasing = new JCheckBox("биговка (без фальц.)"); // доступна только для буклета
 		isCreasing.setFont(new Font("Courier New", Font.PLAIN, 12));
 		isCreasing.setEnabled(false);
 		isCreasing.setBounds(376, 137, 171, 23);
-		panel_3.add(isCreasing);
+		operationsPanel.add(isCreasing);
 		
 		isCustomStamp = new JCheckBox("штамп");
 		isCustomStamp.addItemListener(new ItemListener() {
@@ -1145,40 +1145,40 @@ public class GUI extends JFrame {
 		isCustomStamp.setEnabled(false);
 		isCustomStamp.setFont(new Font("Courier New", Font.PLAIN, 12));
 		isCustomStamp.setBounds(128, 217, 97, 23);
-		panel_3.add(isCustomStamp);
+		operationsPanel.add(isCustomStamp);
 		
 		fstampHeight = new JTextField();
 		fstampHeight.setEnabled(false);
 		fstampHeight.setColumns(10);
 		fstampHeight.setBounds(253, 220, 34, 20);
-		panel_3.add(fstampHeight);
+		operationsPanel.add(fstampHeight);
 		
 		fstampWidth = new JTextField();
 		fstampWidth.setEnabled(false);
 		fstampWidth.setColumns(10);
 		fstampWidth.setBounds(313, 220, 34, 20);
-		panel_3.add(fstampWidth);
+		operationsPanel.add(fstampWidth);
 		
-		JLabel label_4 = new JLabel("x");
-		label_4.setFont(new Font("Courier New", Font.PLAIN, 12));
-		label_4.setBounds(297, 222, 14, 14);
-		panel_3.add(label_4);
+		JLabel lblFstampX = new JLabel("x");
+		lblFstampX.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblFstampX.setBounds(297, 222, 14, 14);
+		operationsPanel.add(lblFstampX);
 		
-		JLabel label_5 = new JLabel("мм");
-		label_5.setFont(new Font("Courier New", Font.PLAIN, 12));
-		label_5.setBounds(354, 221, 34, 14);
-		panel_3.add(label_5);
+		JLabel lblFstampMm = new JLabel("мм");
+		lblFstampMm.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblFstampMm.setBounds(354, 221, 34, 14);
+		operationsPanel.add(lblFstampMm);
 		
 		productOnStamp = new JTextField();
 		productOnStamp.setEnabled(false);
 		productOnStamp.setColumns(10);
 		productOnStamp.setBounds(377, 220, 53, 20);
-		panel_3.add(productOnStamp);
+		operationsPanel.add(productOnStamp);
 		
-		JLabel label_6 = new JLabel("изделий на штампе");
-		label_6.setFont(new Font("Courier New", Font.PLAIN, 12));
-		label_6.setBounds(440, 220, 144, 20);
-		panel_3.add(label_6);
+		JLabel lblProductOnStamp = new JLabel("изделий на штампе");
+		lblProductOnStamp.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblProductOnStamp.setBounds(440, 220, 144, 20);
+		operationsPanel.add(lblProductOnStamp);
 		
 		isStampCost = new JCheckBox("своя цена штампа");
 		isStampCost.addItemListener(new ItemListener() {
@@ -1194,23 +1194,23 @@ public class GUI extends JFrame {
 		isStampCost.setFont(new Font("Courier New", Font.PLAIN, 12));
 		isStampCost.setEnabled(false);
 		isStampCost.setBounds(223, 249, 144, 23);
-		panel_3.add(isStampCost);
+		operationsPanel.add(isStampCost);
 		
 		stampCost = new JTextField();
 		stampCost.setEnabled(false);
 		stampCost.setColumns(10);
 		stampCost.setBounds(377, 250, 53, 20);
-		panel_3.add(stampCost);
+		operationsPanel.add(stampCost);
 		
-		label_7 = new JLabel("рублей");
-		label_7.setFont(new Font("Courier New", Font.PLAIN, 12));
-		label_7.setBounds(440, 250, 144, 20);
-		panel_3.add(label_7);
+		lblRoubles = new JLabel("рублей");
+		lblRoubles.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblRoubles.setBounds(440, 250, 144, 20);
+		operationsPanel.add(lblRoubles);
 		
 		isPacking = new JCheckBox("упаковать");
 		isPacking.setFont(new Font("Courier New", Font.PLAIN, 12));
 		isPacking.setBounds(21, 137, 97, 23);
-		panel_3.add(isPacking);
+		operationsPanel.add(isPacking);
 		
 		calculate = new JButton("Посчитать");
 		calculate.setFont(new Font("Courier New", Font.BOLD, 13));
@@ -1252,10 +1252,10 @@ public class GUI extends JFrame {
 		totalCost.setBounds(187, 714, 159, 14);
 		mainPanel.add(totalCost);
 
-		JLabel lblNewLabel_5 = new JLabel("штук");
-		lblNewLabel_5.setFont(new Font("Courier New", Font.BOLD, 12));
-		lblNewLabel_5.setBounds(271, 65, 81, 14);
-		mainPanel.add(lblNewLabel_5);
+		JLabel lblCopies = new JLabel("штук");
+		lblCopies.setFont(new Font("Courier New", Font.BOLD, 12));
+		lblCopies.setBounds(271, 65, 81, 14);
+		mainPanel.add(lblCopies);
 
 		format = new JComboBox();
 		format.setFont(new Font("Courier New", Font.PLAIN, 12));
@@ -1311,15 +1311,15 @@ public class GUI extends JFrame {
 		mainPanel.add(cfHeight);
 		cfHeight.setColumns(10);
 		
-		JLabel lblX_1 = new JLabel("высота:");
-		lblX_1.setFont(new Font("Courier New", Font.PLAIN, 12));
-		lblX_1.setBounds(167, 128, 51, 20);
-		mainPanel.add(lblX_1);
+		JLabel lblHeight = new JLabel("высота:");
+		lblHeight.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblHeight.setBounds(167, 128, 51, 20);
+		mainPanel.add(lblHeight);
 		
-		JLabel label_3 = new JLabel("ширина:");
-		label_3.setFont(new Font("Courier New", Font.PLAIN, 12));
-		label_3.setBounds(275, 128, 51, 20);
-		mainPanel.add(label_3);
+		JLabel lblWidth = new JLabel("ширина:");
+		lblWidth.setFont(new Font("Courier New", Font.PLAIN, 12));
+		lblWidth.setBounds(275, 128, 51, 20);
+		mainPanel.add(lblWidth);
 		
 		cfWidth = new JTextField();
 		cfWidth.setEnabled(false);
