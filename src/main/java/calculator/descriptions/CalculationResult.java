@@ -238,8 +238,8 @@ public class CalculationResult {
 		parent.getChild(childName).setText(String.valueOf(text));
 	}
 
-	private void setAttribute(Element element, String atrribute, Object value){
-		element.setAttribute(new Attribute(atrribute, String.valueOf(value)));
+	private void setAttribute(Element element, String attribute, Object value){
+		element.setAttribute(new Attribute(attribute, String.valueOf(value)));
 	}
 
 	public static double round(double d, int n){

@@ -850,7 +850,7 @@ public class Core {
                         double bladeLength = (2.0 * sum(this.format.asArray())) / 1000;
                         bBladeCost = bladeLength * prodOnStamp * bladeCostForMeter;
                     } else {
-                        bBladeCost = operation.getDoble("cost");
+                        bBladeCost = operation.getDouble("cost");
                     }
                 }
 
@@ -1131,8 +1131,8 @@ public class Core {
         double ans = sheets * circulation;
 
         ans += sum(colors) * (circulation * sheets * waste);
-        boolean printOnInself = isPrintingOnItself(colors, sheets, operations, printingMachine);
-        ans += sheets > 0 ? sum(colors) * fittingCount * sheetsOver / ((printOnInself) ? (2) : (1)) : 0;
+        boolean printOnItself = isPrintingOnItself(colors, sheets, operations, printingMachine);
+        ans += sheets > 0 ? sum(colors) * fittingCount * sheetsOver / ((printOnItself) ? (2) : (1)) : 0;
 
         return ans;
     }

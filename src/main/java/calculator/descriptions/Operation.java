@@ -40,7 +40,7 @@ public class Operation implements Cloneable{
 		return Integer.parseInt(parameters.get(key));
 	}
 	
-	public Double getDoble(String key){
+	public Double getDouble(String key){
 		return Double.parseDouble(parameters.get(key));
 	}
 	
