@@ -45,7 +45,7 @@ public class Order implements Cloneable {
 	
 	public static Order getExtented(File orderFile,List<Product> products,List<Factor> factors) throws CalculatorException{
 		Order order=new Order(orderFile);
-		Order extentedOrder=new Order(orderFile);
+		Order extendedOrder=new Order(orderFile);
 		
 		Double worksheets = null;
 		Double autoWorksheetCount = null;
@@ -55,57 +55,57 @@ public class Order implements Cloneable {
 		if (product.name.toLowerCase().startsWith("calendar")) {
 
 			Format spiegelFormat = product.spiegelFormat;
-			extentedOrder.setParameterValue("format", spiegelFormat);
-			extentedOrder.setParameterValue("spread_format", spiegelFormat);
+			extendedOrder.setParameterValue("format", spiegelFormat);
+			extendedOrder.setParameterValue("spread_format", spiegelFormat);
 
 			double weight = 0;
-			for (String part : extentedOrder.getParts()) {
-				int pages = extentedOrder.getPages(part);
-				extentedOrder.setParameterValue(part, "spreads", pages / product.pagesOnSpread);
-				extentedOrder.setParameterValue(part, "pages", pages);
-				weight += Core.mul(spiegelFormat.asArray()) / 1E06 * extentedOrder.getDensity(part) * pages / product.pagesOnSpread;
+			for (String part : extendedOrder.getParts()) {
+				int pages = extendedOrder.getPages(part);
+				extendedOrder.setParameterValue(part, "spreads", pages / product.pagesOnSpread);
+				extendedOrder.setParameterValue(part, "pages", pages);
+				weight += Core.mul(spiegelFormat.asArray()) / 1E06 * extendedOrder.getDensity(part) * pages / product.pagesOnSpread;
 			}
-			extentedOrder.setParameterValue("weight", weight);
+			extendedOrder.setParameterValue("weight", weight);
 
-			extentedOrder.addOperation("calendar_assembly");
+			extendedOrder.addOperation("calendar_assembly");
 
-			return extentedOrder;
+			return extendedOrder;
 		}
 
-		extentedOrder.setParameterValue("folding_count", product.foldingCount);
+		extendedOrder.setParameterValue("folding_count", product.foldingCount);
 
-		if (!extentedOrder.operationsAttributeEquals("binding", "type", "termo_glue")) {
-			for (String part : extentedOrder.getParts()) {
-				extentedOrder.addOperation(part, "cutting");
+		if (!extendedOrder.operationsAttributeEquals("binding", "type", "termo_glue")) {
+			for (String part : extendedOrder.getParts()) {
+				extendedOrder.addOperation(part, "cutting");
 			}
 		}
 
 		if (product.isFelling) {
-			Operation felling = extentedOrder.getOperations("block").get("felling");
+			Operation felling = extendedOrder.getOperations("block").get("felling");
 			if (felling.getBool("custom")) {
 				// calculate circulation
-				Integer circulation = extentedOrder.getCirculation();
+				Integer circulation = extendedOrder.getCirculation();
 				circulation = circulation / felling.getInt("count");
-				extentedOrder.setParameterValue("circulation", circulation.toString());
+				extendedOrder.setParameterValue("circulation", circulation.toString());
 			}
 		}
 
 		// *********************************************************************************************
 		// Add spread format, widened by the folding count when the product is not felled
-		Format spreadFormat = extentedOrder.getFormat();
+		Format spreadFormat = extendedOrder.getFormat();
 
 		if (!product.isFelling) {
 			int ratio = product.foldingCount + 1;
 			spreadFormat.width *= ratio;
 
 		} else {
-			Operation felling = extentedOrder.getOperations("block").get("felling");
+			Operation felling = extendedOrder.getOperations("block").get("felling");
 			if (felling.getBool("custom")) {
 				spreadFormat = new Format(felling.getInt("height"), felling.getInt("width"));
 			}
 		}
 
-		extentedOrder.setParameterValue("spread_format", spreadFormat);
+		extendedOrder.setParameterValue("spread_format", spreadFormat);
 
 		Boolean autoBracing = false;
 
@@ -132,21 +132,21 @@ public class Order implements Cloneable {
 			autoBracing = autoBracing && worksheets <= autoWorksheetCount;
 		}
 
-		if (extentedOrder.containsOperation("binding")) {
+		if (extendedOrder.containsOperation("binding")) {
 			String type =(String) order.getOperationAttributes("binding").get("type");
 			switch (type) {
 			case "brace":
 				if (!autoBracing) {
-					extentedOrder.addOperation("selection");
-					for (String part : extentedOrder.getParts()) {
-						extentedOrder.setOperationValue(part, "folding", 1);
+					extendedOrder.addOperation("selection");
+					for (String part : extendedOrder.getParts()) {
+						extendedOrder.setOperationValue(part, "folding", 1);
 					}
 				}
 				break;
 			case "spring":
-				extentedOrder.addOperation("perforation");
+				extendedOrder.addOperation("perforation");
 				if (!(product.isMonoPicture)) {
-					extentedOrder.addOperation("selection");
+					extendedOrder.addOperation("selection");
 				}
 				break;
 			case "pva_glue":
@@ -162,11 +162,11 @@ public class Order implements Cloneable {
 		double weight = 0;
 		double area = Core.mul(spreadFormat.asArray()) / 1E06;
 
-		for (String part : extentedOrder.getParts()) {
+		for (String part : extendedOrder.getParts()) {
 
 			if (!(product.isFelling)) {
 
-				int pages = extentedOrder.getPages(part);
+				int pages = extendedOrder.getPages(part);
 
 				if (pages < 3)
 					pages = 2;
@@ -176,29 +176,29 @@ public class Order implements Cloneable {
 																			// of
 																			// part
 
-				extentedOrder.setParameterValue(part, "spreads", pages / product.pagesOnSpread); // computes
+				extendedOrder.setParameterValue(part, "spreads", pages / product.pagesOnSpread); // computes
 																							// spread
 																							// count
-				extentedOrder.setParameterValue(part, "pages", pages);
+				extendedOrder.setParameterValue(part, "pages", pages);
 
-				weight += area * extentedOrder.getDensity(part)
+				weight += area * extendedOrder.getDensity(part)
 						* pages / product.pagesOnSpread;
 			} else {
-				extentedOrder.setParameterValue(part, "spreads", 1);
-				extentedOrder.setParameterValue(part, "pages", product.pagesOnSpread);
+				extendedOrder.setParameterValue(part, "spreads", 1);
+				extendedOrder.setParameterValue(part, "pages", product.pagesOnSpread);
 
-				weight += area * extentedOrder.getDensity(part);
+				weight += area * extendedOrder.getDensity(part);
 			}
 
 		}
 
-		extentedOrder.setParameterValue("weight", weight);
+		extendedOrder.setParameterValue("weight", weight);
 		for (String part : order.getParts()) {
-			if (autoBracing || extentedOrder.containsOperation(part, "folding") || extentedOrder.operationsAttributeEquals("binding","type", "brace")) {
+			if (autoBracing || extendedOrder.containsOperation(part, "folding") || extendedOrder.operationsAttributeEquals("binding","type", "brace")) {
 				int minDen = Factor.getValue(factors,"min_density_for_creasing").intValue();
 				try {
 					if (Integer.parseInt(order.getParameterValue(part, "density")) >= minDen) {
-						extentedOrder.addOperation(part, "creasing");
+						extendedOrder.addOperation(part, "creasing");
 					}
 				} catch (NumberFormatException e) {
 					throw new NumberFormatException("in part " + part + ". Invalid density");
@@ -206,7 +206,7 @@ public class Order implements Cloneable {
 			}
 		}		
 		
-		return extentedOrder;	
+		return extendedOrder;	
 	}
 	
 	public boolean operationsAttributeEquals(String operation, String attr, String value)throws CalculatorException{
