@@ -51,7 +51,7 @@ public class Calculator {
     Map<String, List<PrintingMaterial>> printMaterialMap = new HashMap<>();
 
     String blockMaterialType =
-        (String) extendedOrder.getMaterials("block").get("type");
+        extendedOrder.getMaterials("block").get("type");
     List<PrintingMaterial> blockMaterialList =
         PrintingMaterial.getMaterialList(blockMaterialType, materials);
     printMaterialMap.put(
@@ -62,7 +62,7 @@ public class Calculator {
 
     if (extendedOrder.getParts().size() > 1) {
       String coverMaterialType =
-          (String) extendedOrder.getMaterials("cover").get("type");
+          extendedOrder.getMaterials("cover").get("type");
       List<PrintingMaterial> coverMaterialList =
           PrintingMaterial.getMaterialList(coverMaterialType, materials);
       printMaterialMap.put(

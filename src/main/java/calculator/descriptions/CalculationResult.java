@@ -181,7 +181,7 @@ public class CalculationResult {
 
 	public double getTotal() {
 		if(totalPrice == null) init();
-		return new Double(totalPrice);
+		return totalPrice;
 	}
 
 	private void init() {

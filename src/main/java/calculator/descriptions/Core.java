@@ -231,15 +231,15 @@ public class Core {
         switch (operation.name) {
             case "vd_varnishing":
                 // В зависимости от того, сколько листов под заказ/
-                ans = (double)(Factor.getValue(factors, "fitting_paper_count",
-                        "operation:vd_varnishing").intValue() * (sheetsOnProd > 1 ? sheetsOnProd : 1));
+                ans = Factor.getValue(factors, "fitting_paper_count",
+                        "operation:vd_varnishing").intValue() * (sheetsOnProd > 1 ? sheetsOnProd : 1);
                 break;
             case "uf_varnishing":
-                ans = (double)Factor.getValue(factors, "fitting_paper_count", "operation:uf_varnishing").intValue();
+                ans = Factor.getValue(factors, "fitting_paper_count", "operation:uf_varnishing").intValue();
                 ans +=  printingPaperCountOffset * Factor.getValue(factors, "fitting_percentage", "operation:uf_varnishing").doubleValue() * 0.01;
                 break;
             case "lamination":
-                ans = (double)Factor.getValue(factors, "fitting_paper_count", "operation:lamination").intValue();
+                ans = Factor.getValue(factors, "fitting_paper_count", "operation:lamination").intValue();
                 ans +=  printingPaperCountOffset * Factor.getValue(factors, "fitting_percentage", "operation:lamination").doubleValue() * 0.01;
                 break;
             case "folding":
@@ -249,10 +249,10 @@ public class Core {
                 break;
             case "binding":
                 String bindingType = operation.get("type");
-                ans = (double)(Factor.getValue(factors, "fitting_product_count",
-                        "operation:binding", "type:" + bindingType).doubleValue() * sheetsOnProd);
-                ans += (double)(circulation * Factor.getValue(factors, "fitting_percentage",
-                        "operation:binding", "type:" + bindingType).doubleValue() * 0.01);
+                ans = Factor.getValue(factors, "fitting_product_count",
+                        "operation:binding", "type:" + bindingType).doubleValue() * sheetsOnProd;
+                ans += circulation * Factor.getValue(factors, "fitting_percentage",
+                        "operation:binding", "type:" + bindingType).doubleValue() * 0.01;
                 break;
         }
 
@@ -261,7 +261,7 @@ public class Core {
 
     // Количество запуска на цифровом станке
     public double paperQuantityForPrintingDigital(double sheetOnProduct) {
-        return (double)circulation * sheetOnProduct;
+        return circulation * sheetOnProduct;
     }
 
     // Количество запуска на оффсете
@@ -357,16 +357,16 @@ public class Core {
             double sheetRuns = 0.0;
 
             for (int color : colors) {
-                sheetRuns += Math.ceil((double)color / (double)machine.printSectionsCount);
+                sheetRuns += Math.ceil((double)color / machine.printSectionsCount);
             }
 
             return (int)(sheetRuns * paperQuantityForPrintingOffset(colors, spreads, sheetsOnProduct(spreads, this.spreadFormat, machine), operations, isOptimization, isMonoPicture, machine));
         } else if (machine.type.equalsIgnoreCase("digital")) {
             double s = sheetsOnProduct(spreads, this.spreadFormat, machine);
             if (mul(colors) == 0) {
-                return (int)((double)circulation * s);
+                return (int)(circulation * s);
             } else {
-                return 2L * (long)((double)circulation * s);
+                return 2L * (long)(circulation * s);
             }
         }
 
@@ -397,21 +397,21 @@ public class Core {
             double speed = Factor.getValue(factors, "speed",
                     "material:" + paper.TYPE, "machine:" + printingMachine.slug, "operation:printing").intValue();
 
-            double wsr = (double)worksheetRunsHelp(colors, operations, spreads, isOptimization, isMonoPicture, printingMachine);
+            double wsr = worksheetRunsHelp(colors, operations, spreads, isOptimization, isMonoPicture, printingMachine);
 
             double time = wsr / speed;
 
             double sheetsOnProd = this.sheetsOnProduct(spreads, this.spreadFormat, printingMachine);
 
             if (isMonoPicture) {
-                double fitTime = (double) sum(colors) * Factor.getValue(factors, "fitting_time", "machine:" + printingMachine.slug).doubleValue();
+                double fitTime = sum(colors) * Factor.getValue(factors, "fitting_time", "machine:" + printingMachine.slug).doubleValue();
                 if (isPrintingOnItself(colors, sheetsOnProd, operations, printingMachine))
                     fitTime /= 2;
                 time += fitTime;
             } else {
-                double fitTime1 = (double) sum(colors) * Math.floor(sheetsOnProd)
+                double fitTime1 = sum(colors) * Math.floor(sheetsOnProd)
                         * Factor.getValue(factors, "fitting_time", "machine:" + printingMachine.slug).doubleValue();
-                double fitTime2 = (double) sum(colors) * ((sheetsOnProd - (int) sheetsOnProd > 0 ? 1 : 0))
+                double fitTime2 = sum(colors) * ((sheetsOnProd - (int) sheetsOnProd > 0 ? 1 : 0))
                                 * Factor.getValue(factors, "fitting_time", "machine:" + printingMachine.slug).doubleValue();
                 if (isPrintingOnItself(colors, sheetsOnProd - (int) sheetsOnProd, operations, printingMachine))
                     fitTime2 /= 2;
@@ -571,7 +571,7 @@ public class Core {
         }
 
         double paperCost;
-        paperCost = (double) totalPaperQuantity(colors, spreads, operations, isOptimization, isMonoPicture, printingMachine) * paper.cost1000 / 1000.0;
+        paperCost = totalPaperQuantity(colors, spreads, operations, isOptimization, isMonoPicture, printingMachine) * paper.cost1000 / 1000.0;
         paperCost *= Factor.getValue(factors, "cost_extra", "material:paper").doubleValue();
 
         materials.add("paper", paperCost);
@@ -996,8 +996,8 @@ public class Core {
 
                 double minOperCost = Factor.getValue(factors, "cost_min", "operation:impression").doubleValue();
 
-                curCost = (double) (circulation * operation.getInt("times") *
-                        Factor.getValue(factors, "cost", "operation:impression").doubleValue());
+                curCost = circulation * operation.getInt("times") *
+                        Factor.getValue(factors, "cost", "operation:impression").doubleValue();
 
                 curCost = Math.max(minOperCost, curCost.doubleValue());
                 curOper = new ResultTree(name, curCost.doubleValue());
@@ -1018,7 +1018,7 @@ public class Core {
 
                 double minOperCost = Factor.getValue(factors, "cost_min", "operation:impression").doubleValue();
 
-                curCost = (double) (circulation * operation.getInt("times") * Factor.getValue(factors, "cost", "operation:impression").doubleValue());
+                curCost = circulation * operation.getInt("times") * Factor.getValue(factors, "cost", "operation:impression").doubleValue();
 
                 curCost = Math.max(minOperCost, curCost.doubleValue());
                 curOper = new ResultTree(name, curCost.doubleValue());
@@ -1053,7 +1053,7 @@ public class Core {
                 double min_cost = Factor.getValue(factors, "cost_min", "operation:packing").doubleValue();
                 double weightPerOne = Factor.getValue(factors, "weight", "operation:packing").doubleValue();
 
-                curCost = (double) ((circulation * (productWeight / 1000.0)) / weightPerOne) * Factor.getValue(factors, "cost", "operation:packing").doubleValue();
+                curCost = ((circulation * (productWeight / 1000.0)) / weightPerOne) * Factor.getValue(factors, "cost", "operation:packing").doubleValue();
                 curCost = Math.max(min_cost, curCost.doubleValue());
                 curOper = new ResultTree(name, curCost.doubleValue());
             }

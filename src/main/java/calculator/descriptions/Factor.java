@@ -90,7 +90,7 @@ public class Factor implements Cloneable{
 
 		for(Element factor : (List<Element>) xmlFactors.getRootElement().getChildren()){
 			String base = factor.getName();
-			Double value = (double) 0;
+			Double value = 0.0;
 			if(!factor.getText().equals("")) value = Double.parseDouble(factor.getText());
 			Map<String, String> map = new HashMap<>();
 			for(Attribute a : (List<Attribute>) factor.getAttributes()){
@@ -110,7 +110,7 @@ public class Factor implements Cloneable{
 
 		for(Factor f : factors) {
 			if (base.equals(f.base) && f.map.equals(map) && f.base.equals(base)) {
-				return (Number) f.value;
+				return f.value;
 			}
 		}
 		return null;

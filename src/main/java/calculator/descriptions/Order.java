@@ -133,7 +133,7 @@ public class Order implements Cloneable {
 		}
 
 		if (extendedOrder.containsOperation("binding")) {
-			String type =(String) order.getOperationAttributes("binding").get("type");
+			String type = order.getOperationAttributes("binding").get("type");
 			switch (type) {
 			case "brace":
 				if (!autoBracing) {

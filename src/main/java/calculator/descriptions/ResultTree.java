@@ -104,7 +104,7 @@ public class ResultTree {
 	
 	private void pushUp(double cost) {
 		if(this.cost == null)
-			this.cost = (double) 0;
+			this.cost = 0.0;
 		this.cost += cost;
 		if(parent != null)
 			parent.pushUp(cost);
@@ -113,7 +113,7 @@ public class ResultTree {
 	public double eval() {
 		if(children == null)
 			return getCost();
-		cost = (double)0;
+		cost = 0.0;
 		for(ResultTree rt : children.values()) {
 			cost += rt.eval();
 		}
