@@ -639,17 +639,17 @@ public class Core {
                     if (spreadFormat.width < minFoldingFormat.width || paper.is("carton") ||
                             paper.density > Factor.getValue(factors, "max_density", "operation:folding").doubleValue() ) {
                         curCost += spreadsOnCirculation * Factor.getValue(factors, "cost", "operation:hand_folding").doubleValue();
-                        curOper = new ResultTree("hand_folding", curCost.doubleValue());
+                        curOper = new ResultTree("hand_folding", curCost);
                     } else {
                         _cost = spreadsOnCirculation * Factor.getValue(factors, "cost", "operation:folding", "count:" + params.get("value")).doubleValue();
                         if (isDoubleFormat(operations)) {
                             _cost /= 2.0;
                         }
                         curCost += _cost;
-                        curOper = new ResultTree(name, curCost.doubleValue());
+                        curOper = new ResultTree(name, curCost);
                     }
                 } else {
-                    curOper = new ResultTree(name, curCost.doubleValue());
+                    curOper = new ResultTree(name, curCost);
                 }
             }
 
@@ -678,7 +678,7 @@ public class Core {
                 }
 
                 if (curCost != null) {
-                    curOper = new ResultTree(name, curCost.doubleValue());
+                    curOper = new ResultTree(name, curCost);
                 }
             }
 
@@ -695,7 +695,7 @@ public class Core {
                 }
 
                 curCost = fittingCost + curCost / spreads;
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curOper = new ResultTree(name, curCost);
             }
 
             // ВД лак: расход материала
@@ -714,7 +714,7 @@ public class Core {
                     curCharge *= 2;
                 }
 
-                materPrice.add("vd_varnish", curCharge.doubleValue());
+                materPrice.add("vd_varnish", curCharge);
             }
 
             // УФ лак: работа, плёнка для выборочного лака и расход лака.
@@ -730,13 +730,13 @@ public class Core {
                 }
 
                 curCost = paperCount * costPerRun * sides;
-                curCost = Math.max(curCost.doubleValue(), minOperCost);
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curCost = Math.max(curCost, minOperCost);
+                curOper = new ResultTree(name, curCost);
 
                 if (operation.getBool("selected")) {
                     curCharge = Factor.getValue(factors, "cost", "resource:film").doubleValue();
                     curCharge = curCharge * (sheets * sides);
-                    materPrice.add("film", curCharge.doubleValue());
+                    materPrice.add("film", curCharge);
                 }
 
                 double costKg = Factor.getValue(factors, "cost", "resource:uf_varnish",
@@ -753,7 +753,7 @@ public class Core {
 
             if (name.equals("lamination")) {
                 curCost = sheetsOnCirculation * Factor.getValue(factors, "cost", "operation:lamination").doubleValue();
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curOper = new ResultTree(name, curCost);
 
                 int sides = 1;
                 if (operations.get("lamination").get("side").equals("two")) {
@@ -775,7 +775,7 @@ public class Core {
                 curCharge = costPerMeter * len * ratio * sides * circulation * sheets;
                 double minCost = Factor.getValue(factors, "cost_min", "resource:laminat", "type:" + type).doubleValue();
 
-                materPrice.add("laminat", Math.max(minCost, curCharge.doubleValue()));
+                materPrice.add("laminat", Math.max(minCost, curCharge));
             }
 
             // Поштучное биение
@@ -856,7 +856,7 @@ public class Core {
 
                 if (bBeatCost != null) {
                     curCost = Math.max(bBeatCost, Factor.getValue(factors, "cost_min", "operation:felling").doubleValue());
-                    curOper = new ResultTree(name, curCost.doubleValue());
+                    curOper = new ResultTree(name, curCost);
                 }
 
                 if (bBladeCost != null) {
@@ -903,7 +903,7 @@ public class Core {
                 double oneSelectionCost = Factor.getValue(factors, "cost", spreads * circulation, "operation:selection").doubleValue();
                 curCost = fittingCost + oneSelectionCost * Math.ceil(spreads * circulation);
 
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curOper = new ResultTree(name, curCost);
             }
 
             if (name.equals("binding")) {
@@ -912,14 +912,14 @@ public class Core {
                 switch (type) {
                     case "pva_glue":
                         curCost = circulation * Factor.getValue(factors, "cost", spreads, "operation:binding", "type:pva_glue").doubleValue();
-                        curOper = new ResultTree(name, curCost.doubleValue());
+                        curOper = new ResultTree(name, curCost);
                         break;
                     case "spring":
                         curCost = circulation * Factor.getValue(factors, "cost", "operation:binding", "type:spring").doubleValue();
                         double len = spreadFormat.height / 100.0;
                         materPrice.add("spring", Factor.getValue(factors, "cost", "resource:spring").doubleValue() * len * circulation *
                                 Factor.getValue(factors, "consumption", "resource:spring").doubleValue());
-                        curOper = new ResultTree(name, curCost.doubleValue());
+                        curOper = new ResultTree(name, curCost);
                         break;
                     case "termo_glue":
                         int spreadsOnSheet = mul(allocation);
@@ -962,7 +962,7 @@ public class Core {
                             curCost = minOperCost + (costOne * circulation);
                         }
 
-                        curOper = new ResultTree(name, curCost.doubleValue());
+                        curOper = new ResultTree(name, curCost);
                         break;
                     default:
                         throw new CalculatorException("Unknown binding type: " + type);
@@ -977,7 +977,7 @@ public class Core {
                 double spreadsPerOneBit = Factor.getValue(factors, "spread_count", "operation:perforation").doubleValue();
 
                 curCost = minOperCost + (((spreads * circulation) / spreadsPerOneBit) * costOne);
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curOper = new ResultTree(name, curCost);
 
             }
 
@@ -988,7 +988,7 @@ public class Core {
                 double complexity = Factor.getValue(factors, "complexity", paper.density, "operation:boring").doubleValue();
 
                 curCost = minOperCost + (circulation * costOne * complexity);
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curOper = new ResultTree(name, curCost);
 
             }
 
@@ -999,8 +999,8 @@ public class Core {
                 curCost = circulation * operation.getInt("times") *
                         Factor.getValue(factors, "cost", "operation:impression").doubleValue();
 
-                curCost = Math.max(minOperCost, curCost.doubleValue());
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curCost = Math.max(minOperCost, curCost);
+                curOper = new ResultTree(name, curCost);
 
                 Format clicheFormat = new Format(operations.get("impression").get("format"));
                 clicheFormat.height++;
@@ -1020,8 +1020,8 @@ public class Core {
 
                 curCost = circulation * operation.getInt("times") * Factor.getValue(factors, "cost", "operation:impression").doubleValue();
 
-                curCost = Math.max(minOperCost, curCost.doubleValue());
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curCost = Math.max(minOperCost, curCost);
+                curOper = new ResultTree(name, curCost);
 
                 Format clicheFormat = new Format(operations.get("stamping").get("format"));
                 clicheFormat.height++;
@@ -1039,13 +1039,13 @@ public class Core {
             if (name.equals("counting_of_pages")) {
                 curCost = (sheets * circulation / 1000) * Factor.getValue(factors, "cost", "operation:counting_of_pages").doubleValue();
 
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curOper = new ResultTree(name, curCost);
 
             }
 
             if (name.equals("calendar_assembly")) {
                 curCost = circulation * 25.0;
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curOper = new ResultTree(name, curCost);
             }
 
             if (name.equals("packing")) {
@@ -1054,8 +1054,8 @@ public class Core {
                 double weightPerOne = Factor.getValue(factors, "weight", "operation:packing").doubleValue();
 
                 curCost = ((circulation * (productWeight / 1000.0)) / weightPerOne) * Factor.getValue(factors, "cost", "operation:packing").doubleValue();
-                curCost = Math.max(min_cost, curCost.doubleValue());
-                curOper = new ResultTree(name, curCost.doubleValue());
+                curCost = Math.max(min_cost, curCost);
+                curOper = new ResultTree(name, curCost);
             }
 
             if (curOper != null) {
