@@ -66,7 +66,6 @@ public class Core {
     }
 
     /*
-     * 1.
      * Узнать, сколько разворотов умещается на листе, с учётом технологического поля и вылета между разворотами.
      */
     public Pair<Orientation, int[]> spreadsOnSheet(Format spreadFormat, PrintingMachine printingMachine) {
@@ -99,7 +98,6 @@ public class Core {
 
 
     /**
-     * b.
      * Проверить, что печатание изделия идёт на само себя
      */
     public boolean isPrintingOnItself(int[] chrom, double sheets, OperationSet operations, PrintingMachine printingMachine) {
@@ -158,7 +156,6 @@ public class Core {
     }
 
     /**
-     * c.
      * Посчитать, сколько листов бумаги нужно на одно изделие
      */
     public double sheetsOnProduct(int spreads, Format spreadFormat, PrintingMachine printingMachine) {
@@ -175,7 +172,6 @@ public class Core {
     }
 
     /*
-     * 2.
      * Посчитать, сколько листов бумаги нужно на весь заказ, учитывая отходы и наладку.
      */
 
@@ -386,7 +382,6 @@ public class Core {
     }
 
     /*
-     * 3.
      * Посчитать, сколько времени нужно, чтобы суммарно всё запечатать.
      */
     public double totalTime(int[] colors, OperationSet operations,  int spreads, boolean isOptimization,
@@ -434,7 +429,6 @@ public class Core {
     }
 
     /*
-     * 4.
      * Посчитать стоимость запечатки.
      * Используется totalTime() или worksheetRunsHelp().
      */
@@ -526,7 +520,6 @@ public class Core {
     }
 
     /*
-     * 5.
      * Рассчитать стоимость бумаги, форм, химии.
      */
     public ResultTree printingMaterialCost(OperationSet operations, int[] colors, int spreads,
@@ -579,7 +572,6 @@ public class Core {
         return materials;
     }
 
-    // 6.
     // Нужно ли обрабатывать изделие сдвоенным форматом (полоса меньше минимальной для фальцовки или скобы).
 
     public boolean isDoubleFormat(OperationSet operations) {
@@ -878,7 +870,6 @@ public class Core {
         return new Pair<>(operPrice, materPrice);
     }
 
-    // 7.
     // Стоимость операций и материалов, общих для всего изделия (подборка, скрепление, упаковка и прочее).
 
     public Pair<ResultTree, ResultTree> operationAndMaterialCostCommon(OperationSet operations, int spreads, double sheets,
