@@ -289,7 +289,7 @@ public class GUI extends JFrame {
 			String imprFormat = formatValidate(impHeight, impWidth);
 			productXml.getChild("operations").getChild("impression").setAttribute("format", imprFormat);
 			try {
-				int times = Integer.parseInt(imprTimes.getText());
+				Integer.parseInt(imprTimes.getText());
 				productXml.getChild("operations").getChild("impression").setAttribute("times", imprTimes.getText());
 			} catch (NumberFormatException e) {
 				throw new CalculatorException("Enter a positive number of times for impression.");
@@ -302,7 +302,7 @@ public class GUI extends JFrame {
 			String imprFormat = formatValidate(stampHeight, stampWidth);
 			productXml.getChild("operations").getChild("stamping").setAttribute("format", imprFormat);
 			try {
-				int times = Integer.parseInt(stampTimes.getText());
+				Integer.parseInt(stampTimes.getText());
 				productXml.getChild("operations").getChild("stamping").setAttribute("times", stampTimes.getText());
 			} catch (NumberFormatException e) {
 				throw new CalculatorException("Enter a positive number of times for stamping.");

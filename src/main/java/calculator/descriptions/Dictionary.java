@@ -47,13 +47,11 @@ public class Dictionary {
 
 	public static String toEn(String word) throws CalculatorException{
 		initialization();
-		String res = ru_en.get(word.toLowerCase());
-		return res;
+		return ru_en.get(word.toLowerCase());
 	}
 
 	public static String toRu(String word) throws CalculatorException{
 		initialization();
-		String res = en_ru.get(word.toLowerCase());
-		return res;
+		return en_ru.get(word.toLowerCase());
 	}
 }
